@@ -1,0 +1,5 @@
+package com.norvelia.edushi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
