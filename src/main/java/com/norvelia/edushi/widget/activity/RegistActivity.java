@@ -133,7 +133,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			} else {
 				btn_daojishi.setTextColor(Color.parseColor("#FFFFFF"));
 				btn_daojishi.setBackgroundColor(Color.parseColor("#7B7B7B"));
-				btn_daojishi.setBackgroundColor(R.drawable.border);
+				btn_daojishi.setBackgroundResource(R.drawable.border);
 				btn_daojishi.setCanStart(true);
 				if (pdWaiting == null) {
 					pdWaiting = new ProgressDialog(this);
