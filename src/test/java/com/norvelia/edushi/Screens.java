@@ -6,11 +6,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.norvelia.edushi.widget.activity.LoginActivity;
+import com.norvelia.edushi.widget.activity.PersonalCenterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +69,44 @@ public final class Screens {
 	public static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A call to the backend replacement, as a phone or the site's admin would make it; returns the body. */
+	public static String backend(String path, String form) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://app.example/" + path).openConnection();
+			if (form != null) {
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = conn.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a new account on the backend with the code it "sent by SMS"; returns its mobile. */
+	public static String newAccount(String password) {
+		String mobile = "139" + (10000000 + (int) (Math.random() * 89999999));
+		backend("api/user/sendRegisterCode", "mobile=" + mobile);
+		String code = backend("stub/sms?mobile=" + mobile, null).replace("\"", "");
+		backend("api/user/doRegister", "mobile=" + mobile + "&password=" + password + "&verifyCode=" + code);
+		return mobile;
+	}
+
+	/** Logs in through the login screen, as a user does; returns the personal centre it opens. */
+	public static PersonalCenterActivity logIn(String mobile, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edname)).setText(mobile);
+		((EditText) login.findViewById(R.id.edpwd)).setText(password);
+		click(login.findViewById(R.id.btn_login));
+		return follow(PersonalCenterActivity.class);
+	}
+
+	public static String loadedUrl(View webView) {
+		return shadowOf((WebView) webView).getLastLoadedUrl();
 	}
 
 	public static String text(Activity activity, int id) {
