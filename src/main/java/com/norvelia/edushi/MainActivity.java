@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 				String ticket = "";
 				ticket += url.substring(url.indexOf("ticket")+7, url.length());
 				
-				if (url.contains("portal")){
+				if (url.contains("portal") && !url.contains("detail")){
 					// 登录后为没有 ticket 的链接补上登录票据
 					if (app.getLoginUser()!=null && ticket.equals("") && isNewsHost(url)){
 						String _url = url+app.getLoginUser().getTicket();

@@ -1,8 +1,19 @@
 package com.norvelia.edushi;
 
+import static com.norvelia.edushi.Screens.backend;
 import static com.norvelia.edushi.Screens.click;
 import static com.norvelia.edushi.Screens.follow;
+import static com.norvelia.edushi.Screens.nextStarted;
+import static com.norvelia.edushi.Screens.waitFor;
+import static com.norvelia.edushi.Screens.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
 
 import android.content.Context;
 
@@ -13,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -30,6 +45,29 @@ public class LaunchTest {
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void aNewerVersionAsksToUpdateAndRefusesADownloadNotSignedLikeTheApp() {
+		backend("stub/publish", "version_id=2");
+		try {
+			Robolectric.buildActivity(FirstActivity.class).setup();
+			waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("最新版本:2", shadowOf(dialog).getTitle().toString());
+			click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+			follow(GuideUI.class);
+
+			Robolectric.buildActivity(FirstActivity.class).setup();
+			waitFor("a second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+			waitForToast("下载失败!");
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
+			assertNull(nextStarted());
+		} finally {
+			backend("stub/publish", "version_id=1");
 		}
 	}
 
