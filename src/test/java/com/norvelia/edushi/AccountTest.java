@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +54,8 @@ import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -152,6 +156,23 @@ public class AccountTest {
 		waitForToast("注册成功");
 		assertTrue(regist.isFinishing());
 		assertTrue(logsIn(mobile, "pw1"));
+	}
+
+	@Test
+	public void aRunningCountdownGoesOnWhenTheScreenIsRecreatedThenEnds() {
+		ActivityController<RegistActivity> first = Robolectric.buildActivity(RegistActivity.class).setup();
+		type(first.get(), R.id.edname1, "137" + System.nanoTime() % 100000000);
+		click(first.get().findViewById(R.id.btn_daojishi));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		first.pause().stop().destroy();
+
+		RegistActivity again = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		TimeButton code = again.findViewById(R.id.btn_daojishi);
+		assertFalse(code.isEnabled());
+		assertTrue(code.getText().toString(), code.getText().toString().matches("(19|20)秒后重新获取"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(code.isEnabled());
+		assertEquals("获取验证码", code.getText().toString());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norvelia.edushi.bean.News;
 import com.norvelia.edushi.bean.NewsType;
+import com.norvelia.edushi.utils.StringUtil;
 import com.norvelia.edushi.widget.activity.ContentActivity;
 import com.norvelia.edushi.widget.activity.SearchActivity;
 import com.norvelia.edushi.widget.activity.TabSActivity;
@@ -128,6 +129,15 @@ public class NewsTest {
 		waitFor("the server's news above", () -> !pull.isRefreshing());
 		assertEquals(older + 10, list.getAdapter().getCount());
 		assertEquals("新学期课程改革启动", ((News) list.getAdapter().getItem(2)).getPost_title());
+	}
+
+	@Test
+	public void rowTimesAreSecondsMinutesHoursAgoThenTheDate() {
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(StringUtil.processCreateTime(now - 5).matches("[67]秒前"));
+		assertEquals("3分钟前", StringUtil.processCreateTime(now - 150));
+		assertEquals("3小时前", StringUtil.processCreateTime(now - 2 * 3600 - 60));
+		assertEquals("12月06日", StringUtil.processCreateTime(1765000000L));
 	}
 
 	@Test
