@@ -6,9 +6,11 @@ import static com.norvelia.edushi.Screens.follow;
 import static com.norvelia.edushi.Screens.logIn;
 import static com.norvelia.edushi.Screens.newAccount;
 import static com.norvelia.edushi.Screens.nextStarted;
+import static com.norvelia.edushi.Screens.smsCode;
 import static com.norvelia.edushi.Screens.text;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
+import static com.norvelia.edushi.Screens.withNetworkDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,15 +82,10 @@ public class AccountTest {
 		waitForToast("账号或密码有误,请重新输入");
 		assertFalse(app.isLogin());
 
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		try {
+		withNetworkDown(() -> {
 			click(login.findViewById(R.id.btn_login));
 			waitForToast("连接超时，请检查网络");
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		});
 		assertFalse(login.isFinishing());
 
 		type(login, R.id.edpwd, "123456");
@@ -151,7 +148,7 @@ public class AccountTest {
 		assertFalse(code.isEnabled());
 		assertEquals("30秒后重新获取", code.getText().toString());
 		waitForToast("验证码已发送");
-		type(regist, R.id.edyzm, backend("stub/sms?mobile=" + mobile, null).replace("\"", ""));
+		type(regist, R.id.edyzm, smsCode(mobile));
 		click(regist.findViewById(R.id.btn_tijiao));
 		waitForToast("注册成功");
 		assertTrue(regist.isFinishing());
@@ -185,7 +182,7 @@ public class AccountTest {
 		type(find, R.id.edpwd2, "000000x");
 		click(find.findViewById(R.id.btn_tijiao));
 		waitForToast("验证码错误");
-		type(find, R.id.edpwd2, backend("stub/sms?mobile=" + mobile, null).replace("\"", ""));
+		type(find, R.id.edpwd2, smsCode(mobile));
 		click(find.findViewById(R.id.btn_tijiao));
 		ResetPasswordActivity reset = follow(ResetPasswordActivity.class);
 		assertEquals(mobile, text(reset, R.id.text));

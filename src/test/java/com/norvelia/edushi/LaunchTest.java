@@ -6,6 +6,7 @@ import static com.norvelia.edushi.Screens.follow;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
+import static com.norvelia.edushi.Screens.withNetworkDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,18 +35,13 @@ public class LaunchTest {
 
 	@Test
 	public void firstStartWithTheNetworkDownShowsTheGuideThenMainScreen() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		try {
+		withNetworkDown(() -> {
 			Robolectric.buildActivity(FirstActivity.class).setup();
 			GuideUI guide = follow(GuideUI.class);
 			click(guide.findViewById(R.id.btnGuideEnter));
 			follow(MainUI.class);
 			assertTrue(guide.isFinishing());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+		});
 	}
 
 	@Test

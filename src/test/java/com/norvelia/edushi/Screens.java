@@ -87,12 +87,28 @@ public final class Screens {
 		}
 	}
 
+	/** The last code the backend "sent by SMS" to this mobile. */
+	public static String smsCode(String mobile) {
+		return backend("stub/sms?mobile=" + mobile, null).replace("\"", "");
+	}
+
+	/** Runs the action with every connection of the app refused, as with the network down. */
+	public static void withNetworkDown(Runnable action) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			action.run();
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
 	/** Registers a new account on the backend with the code it "sent by SMS"; returns its mobile. */
 	public static String newAccount(String password) {
 		String mobile = "139" + (10000000 + (int) (Math.random() * 89999999));
 		backend("api/user/sendRegisterCode", "mobile=" + mobile);
-		String code = backend("stub/sms?mobile=" + mobile, null).replace("\"", "");
-		backend("api/user/doRegister", "mobile=" + mobile + "&password=" + password + "&verifyCode=" + code);
+		backend("api/user/doRegister", "mobile=" + mobile + "&password=" + password + "&verifyCode=" + smsCode(mobile));
 		return mobile;
 	}
 
