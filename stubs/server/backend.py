@@ -4,9 +4,12 @@ app sends (form POSTs through HttpUtil) and reads (MessageT: status, message, da
 
 Serves every host name the app calls by path alone, http on port 80 and https on 443.
 Accounts, sessions, codes, favourites and avatars live in memory; the rest comes from data.json beside it.
+A device is known by its eds_identifier cookie, set on its first request: api/index/newsList sends it only
+the news of a type newer than what it was already sent.
 Stub-only calls, standing in for a phone and the site's admin:
   GET /stub/sms?mobile=M          the last code "sent by SMS" to M
   POST /stub/publish version_id=N publishes version N of the app
+  POST /stub/news post_title=T&post_term=N publishes a news item of type N, dated now
   GET /stub/feedback              the feedback received
 Usage: backend.py CERT.pem KEY.pem
 """
@@ -25,6 +28,8 @@ tickets = {}     # ticket -> account
 sms = {}         # mobile -> last code sent
 favourites = {}  # account id -> [news id]
 avatars = {}     # account id -> (content type, bytes)
+history = {}     # account id -> [news id], the detail pages loaded with its ticket, oldest first
+sent = {}        # (eds_identifier, term) -> sort_date of the newest news sent to that device
 feedback = []
 
 
@@ -74,8 +79,13 @@ def api(path, form, cookie):
         if path.endswith("slide"):
             name = next((t["name"] for t in TYPES if t["term_id"] == term), None)
             return answer(True, "", [b for b in BANNERS if term == 0 or b["term"] == name][:4]), None
-        items = [n for n in NEWS if term == 0 or n["post_term"] == term]
-        return answer(True, "", sorted(items, key=lambda n: -n["sort_date"])[:10]), None
+        device = (cookie.get("eds_identifier"), term)
+        items = [n for n in NEWS if (term == 0 or n["post_term"] == term) and n["sort_date"] > sent.get(device, 0)]
+        if not items:
+            return answer(False, "已是最新"), None
+        items = sorted(items, key=lambda n: -n["sort_date"])[:10]
+        sent[device] = items[0]["sort_date"]
+        return answer(True, "", items), None
     if path in ("/api/user/sendRegisterCode", "/api/user/sendGetPasswordCode"):
         if not mobile:
             return answer(False, "手机号不能为空"), None
@@ -172,14 +182,21 @@ def page(title, body):
             % (html.escape(title), html.escape(title), body)).encode()
 
 
+def publish_news(form):
+    news = {"id": max(n["id"] for n in NEWS) + 1, "post_term": int(form.get("post_term", "1")),
+            "post_title": form.get("post_title", ""), "post_author": "编辑部", "comment_count": 0,
+            "post_date": int(time.time()), "sort_date": int(time.time()), "imgNum": 0}
+    NEWS.append(news)
+    return news
+
+
 def links(items):
     return "<ul>%s</ul>" % "".join("<li><a href='/portal/detail?id=%d'>%s</a></li>"
                                    % (n["id"], html.escape(n["post_title"])) for n in items)
 
 
 PORTAL = {"/": "新闻", "/portal/index/wemedia": "玩乐", "/portal/index/weMedia": "自媒体", "/portal/index/care": "关怀",
-          "/portal/index/history": "历史", "/portal/activity": "活动", "/portal/notice": "通知",
-          "/portal/search/index": "搜索"}
+          "/portal/activity": "活动", "/portal/notice": "通知"}
 
 
 def portal(path, query):
@@ -187,11 +204,31 @@ def portal(path, query):
         news = next((n for n in NEWS if str(n["id"]) == query.get("id", "")), None)
         if news is None:
             return None
+        account = tickets.get(query.get("ticket", ""))
+        if account is not None:
+            opened = history.setdefault(account["id"], [])
+            if news["id"] in opened:
+                opened.remove(news["id"])
+            opened.append(news["id"])
         return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title><meta name='description' content='%s'>"
                 "<script>function scrollToComment(){document.getElementById('comment').scrollIntoView();}</script>"
                 "</head><body><h1>%s</h1><img id='shareImg' src='/%s'><p>%s</p><div id='comment'>评论 %d</div></body></html>"
                 % (html.escape(news["post_title"]), html.escape(news["post_author"]), html.escape(news["post_title"]),
                    news.get("imgUrl1", ""), html.escape(news["post_author"]), news["comment_count"])).encode()
+    if path == "/portal/search/index":
+        keyword = query.get("keyword", "").strip()
+        form = ("<form method='get' action='/portal/search/index'><input name='keyword' value='%s'>"
+                "<button type='submit'>搜索</button></form>" % html.escape(keyword))
+        found = [n for n in sorted(NEWS, key=lambda n: -n["sort_date"]) if keyword and keyword in n["post_title"]]
+        if keyword and not found:
+            return page("搜索", form + "<p>没有找到与“%s”相关的新闻</p>" % html.escape(keyword))
+        return page("搜索", form + (links(found) if found else ""))
+    if path == "/portal/index/history":
+        account = tickets.get(query.get("ticket", ""))
+        if account is None:
+            return page("历史", "<p>请先登录</p>")
+        opened = [n for i in reversed(history.get(account["id"], [])) for n in NEWS if n["id"] == i]
+        return page("历史", links(opened) if opened else "<p>暂无浏览记录</p>")
     if path == "/portal/index/collect":
         account = tickets.get(query.get("ticket", ""))
         if account is None:
@@ -207,6 +244,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(code)
         self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(body)))
+        if not cookie and self.new_device:
+            cookie = "eds_identifier=%s; path=/" % self.new_device
         if cookie:
             self.send_header("Set-Cookie", cookie)
         self.end_headers()
@@ -217,6 +256,9 @@ class Handler(BaseHTTPRequestHandler):
         path = re.sub("/+", "/", url.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         cookie = dict(c.strip().split("=", 1) for c in self.headers.get("Cookie", "").split(";") if "=" in c)
+        self.new_device = None
+        if "eds_identifier" not in cookie:
+            self.new_device = cookie["eds_identifier"] = "%032x" % random.getrandbits(128)
         with lock:
             if path.startswith("/api/"):
                 result, set_cookie = api(path, form, cookie)
@@ -225,13 +267,15 @@ class Handler(BaseHTTPRequestHandler):
                                      "application/json; charset=utf-8", set_cookie)
             elif path.startswith("/stub/"):
                 stub = {"/stub/sms": lambda: sms.get(query.get("mobile"), ""), "/stub/feedback": lambda: feedback,
-                        "/stub/publish": lambda: APP.update(version_id=form.get("version_id", APP["version_id"]))}
+                        "/stub/publish": lambda: APP.update(version_id=form.get("version_id", APP["version_id"])),
+                        "/stub/news": lambda: publish_news(form)}
                 if path in stub:
                     return self.send(200, json.dumps(stub[path](), ensure_ascii=False).encode(), "application/json")
             elif path.startswith("/user/public/avatar/id/"):
-                avatar = avatars.get(int(path.rsplit("/", 1)[1]) if path.rsplit("/", 1)[1].isdigit() else 0)
-                if avatar:
-                    return self.send(200, avatar[1], avatar[0])
+                account = next((a for a in accounts if str(a["id"]) == path.rsplit("/", 1)[1]), None)
+                if account:
+                    kind, body = avatars.get(account["id"], ("image/png", png((0xB0, 0xB0, 0xB0))))
+                    return self.send(200, body, kind)
             elif path.lstrip("/") in IMAGES:
                 return self.send(200, png((0x5B, 0x9B, 0xD5) if "banner" in path else (0xA0, 0xC4, 0x6E)), "image/png")
             elif path == "/download/edushi.apk":

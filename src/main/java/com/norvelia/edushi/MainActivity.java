@@ -222,6 +222,8 @@ public class MainActivity extends Activity {
 					rlVersion.setBackgroundResource(0);
 					Intent intent = new Intent(MainActivity.this,
 							HistoryActivity.class);
+					intent.putExtra("title", "历史");
+					intent.putExtra("url", "portal/index/history");
 					startActivityForResult(intent, 1);
 				} else {
 					Toast.makeText(getBaseContext(), "请先登录", Toast.LENGTH_SHORT)

@@ -7,12 +7,14 @@ import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -59,6 +61,10 @@ public class MainScreenTest {
 		assertFalse(home.getMediaFragmentPager().isAdded());
 		click(home.getCareFragmentPager().getView().findViewById(R.id.ibEnter));
 		assertTrue(main.slidingMenu.isMenuShowing());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.slidingMenu.isMenuShowing());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -139,5 +145,6 @@ public class MainScreenTest {
 		MainUI started = Robolectric.buildActivity(MainUI.class).setup().get();
 		waitFor("auto-login", () -> "小明".equals(started.menuFragment.textView00.getText().toString()));
 		assertTrue(((App) started.getApplication()).isLogin());
+		assertNotNull(((BitmapDrawable) started.menuFragment.image.getDrawable()).getBitmap());
 	}
 }

@@ -1,17 +1,21 @@
 package com.norvelia.edushi;
 
+import static com.norvelia.edushi.Screens.backend;
 import static com.norvelia.edushi.Screens.click;
 import static com.norvelia.edushi.Screens.follow;
 import static com.norvelia.edushi.Screens.loadedUrl;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
+import static com.norvelia.edushi.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norvelia.edushi.bean.News;
 import com.norvelia.edushi.bean.NewsType;
 import com.norvelia.edushi.utils.StringUtil;
-import com.norvelia.edushi.widget.activity.ContentActivity;
+import com.norvelia.edushi.widget.activity.FirstActivity;
 import com.norvelia.edushi.widget.activity.SearchActivity;
 import com.norvelia.edushi.widget.activity.TabSActivity;
 import com.norvelia.edushi.widget.fragment.NewsFragmentPager;
@@ -34,16 +38,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-	private final MainUI main = Robolectric.buildActivity(MainUI.class).setup().get();
+	private final MainUI main = launch();
 	private final App app = (App) main.getApplication();
+
+	/** A later start from the launcher, whose update check is the app's first request. */
+	private static MainUI launch() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("EdushiApp", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstStart", false).commit();
+		Robolectric.buildActivity(FirstActivity.class).setup();
+		return follow(MainUI.class);
+	}
 
 	private ViewPager types() {
 		return main.homeFragment.getNewsFragmentPager().getVp();
@@ -86,16 +100,26 @@ public class NewsTest {
 
 	@Test
 	public void aTypesPageShowsAndCachesBannersAndRowsThenPagesAndOpensThem() {
+		waitFor("the first type's page", () -> types().getChildCount() > 0);
 		View page = types().getChildAt(0);
 		PullToRefreshListView pull = page.findViewById(R.id.newsListView);
 		ListView list = pull.getRefreshableView();
 		waitFor("the server's news", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 10 + 1);
 		LinearLayout dots = page.findViewById(R.id.dotLayout);
 		waitFor("the server's banners", () -> dots.getChildCount() == 4);
-		assertEquals(R.drawable.dot_focus, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
-		assertEquals(R.drawable.dot_blur, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+		ViewPager banners = page.findViewById(R.id.viewPager);
+		int first = banners.getCurrentItem() - banners.getCurrentItem() % 4;
+		banners.setCurrentItem(first - 1);
+		assertEquals("新型芯片研发成功", Screens.text(main, R.id.tvBarnerNewsTitle));
+		assertEquals(R.drawable.dot_focus, shadowOf(dots.getChildAt(3).getBackground()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(first, banners.getCurrentItem());
 		assertEquals("新学期课程改革启动", Screens.text(main, R.id.tvBarnerNewsTitle));
 		assertEquals("教育", Screens.text(main, R.id.tvBarnerNewsType));
+		assertEquals(R.drawable.dot_focus, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.dot_blur, shadowOf(dots.getChildAt(3).getBackground()).getCreatedFromResId());
+		click(banners.getChildAt(0));
+		assertEquals("http://news.example/portal/detail?id=1", nextStarted().getStringExtra("url"));
 		// the next type's page, 教育, loads beside it and caches its older item 13 too
 		waitFor("the cache", () -> app.getNewsDAO().count() >= 11 && app.getBarnerNewsDAO().count() >= 4);
 
@@ -111,9 +135,6 @@ public class NewsTest {
 
 		list.performItemClick(rows.getView(5, null, list), 5, 5);
 		assertEquals("http://news.example/portal/detail?id=4", nextStarted().getStringExtra("url"));
-		ViewPager banners = page.findViewById(R.id.viewPager);
-		click(banners.getChildAt(0));
-		assertEquals("http://news.example/portal/detail?id=1", nextStarted().getStringExtra("url"));
 
 		pull(pull, false);
 		waitFor("older cached news", () -> !pull.isRefreshing());
@@ -126,9 +147,12 @@ public class NewsTest {
 		assertEquals(older, list.getAdapter().getCount());
 
 		pull(pull, true);
-		waitFor("the server's news above", () -> !pull.isRefreshing());
-		assertEquals(older + 10, list.getAdapter().getCount());
-		assertEquals("新学期课程改革启动", ((News) list.getAdapter().getItem(2)).getPost_title());
+		waitForToast("已更新至最新");
+		assertEquals(older, list.getAdapter().getCount());
+		backend("stub/news", "post_term=1&post_title=校园开放日");
+		pull(pull, true);
+		waitFor("the news published since", () -> list.getAdapter().getCount() == older + 1);
+		assertEquals("校园开放日", ((News) list.getAdapter().getItem(2)).getPost_title());
 	}
 
 	@Test

@@ -71,10 +71,11 @@ public final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A call to the backend replacement, as a phone or the site's admin would make it; returns the body. */
+	/** A call to the backend replacement, as a phone, the site's admin or a web view would make it; returns the body. */
 	public static String backend(String path, String form) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL("http://app.example/" + path).openConnection();
+			URL url = new URL(path.startsWith("http") ? path : "http://app.example/" + path);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			if (form != null) {
 				conn.setDoOutput(true);
 				conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));

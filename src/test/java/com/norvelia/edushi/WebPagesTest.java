@@ -1,13 +1,16 @@
 package com.norvelia.edushi;
 
+import static com.norvelia.edushi.Screens.backend;
 import static com.norvelia.edushi.Screens.click;
 import static com.norvelia.edushi.Screens.follow;
 import static com.norvelia.edushi.Screens.loadedUrl;
 import static com.norvelia.edushi.Screens.logIn;
+import static com.norvelia.edushi.Screens.newAccount;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,11 +50,12 @@ public class WebPagesTest {
 	}
 
 	/** A link tapped in the page opens the article. */
-	private static void opensArticle(View webView) {
+	private static Intent opensArticle(View webView) {
 		client(webView).shouldOverrideUrlLoading((WebView) webView, DETAIL);
 		Intent article = nextStarted();
 		assertEquals(ContentActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(DETAIL, article.getStringExtra("url"));
+		return article;
 	}
 
 	@Test
@@ -96,7 +100,7 @@ public class WebPagesTest {
 		assertNull(nextStarted());
 		opensArticle(results);
 
-		logIn("13800000000", "123456");
+		logIn(newAccount("pw"), "pw");
 		String ticket = ((App) RuntimeEnvironment.getApplication()).getLoginUser().getTicket();
 		CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		assertEquals("收藏", Screens.text(collection, R.id.tvtoubu));
@@ -104,8 +108,12 @@ public class WebPagesTest {
 
 		Intent historic = new Intent().putExtra("title", "历史").putExtra("url", "portal/index/history");
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, historic).setup().get();
-		assertEquals("http://app.example/portal/index/history?ticket=" + ticket, loadedUrl(history.findViewById(R.id.wv_lishi)));
-		opensArticle(history.findViewById(R.id.wv_lishi));
+		String historyPage = loadedUrl(history.findViewById(R.id.wv_lishi));
+		assertEquals("http://app.example/portal/index/history?ticket=" + ticket, historyPage);
+		assertFalse(backend(historyPage, null).contains("人工智能走进课堂"));
+		ContentActivity article = Robolectric.buildActivity(ContentActivity.class, opensArticle(history.findViewById(R.id.wv_lishi))).setup().get();
+		backend(loadedUrl(article.findViewById(R.id.wv)), null);
+		assertTrue(backend(historyPage, null).contains("人工智能走进课堂"));
 	}
 
 	@Test
@@ -139,6 +147,10 @@ public class WebPagesTest {
 		String ticket = ((App) web.getApplication()).getLoginUser().getTicket();
 		client(page).shouldOverrideUrlLoading(page, "http://news.example/portal/index/care?ticket=");
 		assertEquals("http://news.example/portal/index/care?ticket=" + ticket, loadedUrl(page));
+		click(web.findViewById(R.id.rlHistory));
+		HistoryActivity history = follow(HistoryActivity.class);
+		assertEquals("历史", Screens.text(history, R.id.tvHistoryTitle));
+		assertEquals("http://app.example/portal/index/history?ticket=" + ticket, loadedUrl(history.findViewById(R.id.wv_lishi)));
 	}
 
 	@Test

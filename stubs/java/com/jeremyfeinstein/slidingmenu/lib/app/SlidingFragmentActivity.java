@@ -27,6 +27,16 @@ public class SlidingFragmentActivity extends FragmentActivity {
         getLayoutInflater().inflate(layoutResID, slidingMenu.getMenu());
     }
 
+    /** Back with the menu showing closes the menu. */
+    @Override
+    public void onBackPressed() {
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     public SlidingMenu getSlidingMenu() {
         return slidingMenu;
     }

@@ -77,6 +77,7 @@ public class NewsListFragment extends BaseFragment {
 	private static final int DB_RETURN = 6;
 	private static final int NO_DATA_FRESH = 7;
 	private static final int TIME_OUT = 500;
+	private static final int BARNER_CHANGE_TIME = 4000;
 	/**
 	 * Runs on the looper of the thread that created the fragment. Worker threads hand results over
 	 * through fields such as newsNET and barnerNewsNET, so each field must be assigned before its
@@ -108,10 +109,6 @@ public class NewsListFragment extends BaseFragment {
 					// Dots are rebuilt one per banner, 10 by 10 pixels with a 10-pixel right gap.
 					// The first is focused to match the starting page.
 					dots.get(0).setBackgroundResource(R.drawable.dot_focus);
-					// Starts far from position 0 so swiping backwards has room. Because size *
-					// 100000 is a multiple of size, it lands on banner 0, matching the caption set
-					// below; with 4 banners the page is 400000.
-					viewPager.setCurrentItem(viewPagerDataSource.size() * 100000);
 					tvBarnerNewsType.setText(viewPagerDataSource.get(0).getTerm());
 					tvBarnerNewsTitle.setText(viewPagerDataSource.get(0).getPost_title());
 					tvBarnerNewsId.setText(viewPagerDataSource.get(0).getId() + "");
@@ -123,6 +120,10 @@ public class NewsListFragment extends BaseFragment {
 					} else {
 						viewPager.getAdapter().notifyDataSetChanged();
 					}				
+					// Starts far from position 0 so swiping backwards has room. Because size *
+					// 100000 is a multiple of size, it lands on banner 0, matching the caption set
+					// above; with 4 banners the page is 400000.
+					viewPager.setCurrentItem(viewPagerDataSource.size() * 100000);
 				}
 				break;
 			case NEWS_LIST_RETURN:
@@ -168,12 +169,12 @@ public class NewsListFragment extends BaseFragment {
 						dotLayout.addView(dotImage);
 					}
 					dots.get(0).setBackgroundResource(R.drawable.dot_focus);
-					viewPager.setCurrentItem(viewPagerDataSource.size() * 100000);
 					tvBarnerNewsType.setText(viewPagerDataSource.get(0).getTerm());
 					tvBarnerNewsTitle.setText(viewPagerDataSource.get(0).getPost_title());
 					tvBarnerNewsId.setText(viewPagerDataSource.get(0).getId() + "");
 					viewPager.setAdapter(new ImagePagerAdapter());
 					viewPager.addOnPageChangeListener(new ImagePageChangeListener());
+					viewPager.setCurrentItem(viewPagerDataSource.size() * 100000);
 				}
 				// The list adapter is replaced when either cache has data. With banners but no
 				// news it gets an empty list, so later addAll calls have a list to extend.
@@ -270,6 +271,28 @@ public class NewsListFragment extends BaseFragment {
 	
 	@Override
 	public void initData(Activity activity) {
+	}
+
+	/** Moves the banner slideshow on by one page every few seconds while the list is shown. */
+	private Runnable barnerAutoChange = new Runnable() {
+		@Override
+		public void run() {
+			currentItemIndex = viewPager.getCurrentItem() + 1;
+			handler.obtainMessage(BARNER_AUTOCHANGE).sendToTarget();
+			handler.postDelayed(this, BARNER_CHANGE_TIME);
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		handler.postDelayed(barnerAutoChange, BARNER_CHANGE_TIME);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		handler.removeCallbacks(barnerAutoChange);
 	}
 
 	private void init(View view) {
