@@ -3,7 +3,8 @@
 app sends (form POSTs through HttpUtil) and reads (MessageT: status, message, data list).
 
 Serves every host name the app calls by path alone, http on port 80 and https on 443.
-Accounts, sessions, codes, favourites and avatars live in memory; the rest comes from data.json beside it.
+Accounts, sessions, codes, favourites, avatars, history and what each device was sent live in memory; the rest
+comes from data.json beside it.
 A device is known by its eds_identifier cookie, set on its first request: api/index/newsList sends it only
 the news of a type newer than what it was already sent.
 Stub-only calls, standing in for a phone and the site's admin:
