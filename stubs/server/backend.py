@@ -220,10 +220,10 @@ def portal(path, query):
         keyword = query.get("keyword", "").strip()
         form = ("<form method='get' action='/portal/search/index'><input name='keyword' value='%s'>"
                 "<button type='submit'>搜索</button></form>" % html.escape(keyword))
-        found = [n for n in sorted(NEWS, key=lambda n: -n["sort_date"]) if keyword and keyword in n["post_title"]]
-        if keyword and not found:
-            return page("搜索", form + "<p>没有找到与“%s”相关的新闻</p>" % html.escape(keyword))
-        return page("搜索", form + (links(found) if found else ""))
+        if not keyword:
+            return page("搜索", form)
+        found = [n for n in sorted(NEWS, key=lambda n: -n["sort_date"]) if keyword in n["post_title"]]
+        return page("搜索", form + (links(found) if found else "<p>没有找到与“%s”相关的新闻</p>" % html.escape(keyword)))
     if path == "/portal/index/history":
         account = tickets.get(query.get("ticket", ""))
         if account is None:
