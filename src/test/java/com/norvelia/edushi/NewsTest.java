@@ -99,7 +99,7 @@ public class NewsTest {
 	}
 
 	@Test
-	public void aTypesPageShowsAndCachesBannersAndRowsThenPagesAndOpensThem() {
+	public void aTypesPageShowsAndCachesBannersAndRowsThenPagesAndOpensThem() throws InterruptedException {
 		waitFor("the first type's page", () -> types().getChildCount() > 0);
 		View page = types().getChildAt(0);
 		PullToRefreshListView pull = page.findViewById(R.id.newsListView);
@@ -150,7 +150,13 @@ public class NewsTest {
 		waitForToast("已更新至最新");
 		assertEquals(older, list.getAdapter().getCount());
 		backend("stub/news", "post_term=1&post_title=校园开放日");
+		long cached = app.getNewsDAO().count();
 		pull(pull, true);
+		// the worker caches the rows after handing them over; the list changes only on the main thread
+		for (long end = System.currentTimeMillis() + 20000; app.getNewsDAO().count() == cached && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertEquals(older, list.getAdapter().getCount());
 		waitFor("the news published since", () -> list.getAdapter().getCount() == older + 1);
 		assertEquals("校园开放日", ((News) list.getAdapter().getItem(2)).getPost_title());
 	}

@@ -139,6 +139,11 @@ public class NewsListFragment extends BaseFragment {
 				newsListView.setAdapter(adapter);
 				break;
 			case FRESH_RETURN:
+				// msg.obj holds the worker's rows; arg1 is 1 for a pull down (in front), 0 for a
+				// pull up (at the end).
+				@SuppressWarnings("unchecked")
+				List<News> freshNews = (List<News>) msg.obj;
+				newsListDataSource.addAll(msg.arg1 == 1 ? 0 : newsListDataSource.size(), freshNews);
 				adapter.notifyDataSetChanged();
 				newsListView.onRefreshComplete();
 				break;
@@ -328,10 +333,9 @@ public class NewsListFragment extends BaseFragment {
 							if (retVO.isStatus()) {
 								if (retVO.getData() != null
 										&& retVO.getData().size() > 0) {
-									// New items are placed above the current ones and then written
-									// to the cache.
-									newsListDataSource.addAll(0, retVO.getData());
-									handler.obtainMessage(FRESH_RETURN).sendToTarget();
+									// New items go to the handler, which places them above the
+									// current ones, and are then written to the cache.
+									handler.obtainMessage(FRESH_RETURN, 1, 0, retVO.getData()).sendToTarget();
 									for (News news : retVO.getData()) {
 										try {
 											app.getNewsDAO().insertWithoutSettingPk(news);
@@ -375,8 +379,7 @@ public class NewsListFragment extends BaseFragment {
 							news = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Sort_date.lt(minDate), NewsDAO.Properties.Post_term.eq(newsType.getTerm_id())).limit(10).orderDesc(NewsDAO.Properties.Sort_date).list();
 						}
 						if (news != null && news.size() > 0) {
-							newsListDataSource.addAll(news);
-							handler.obtainMessage(FRESH_RETURN).sendToTarget();
+							handler.obtainMessage(FRESH_RETURN, 0, 0, news).sendToTarget();
 						} else {
 							handler.obtainMessage(NO_DATA_FRESH_RETURN).sendToTarget();
 						}
