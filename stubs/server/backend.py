@@ -12,6 +12,7 @@ Stub-only calls, standing in for a phone and the site's admin:
   POST /stub/publish version_id=N publishes version N of the app
   POST /stub/news post_title=T&post_term=N publishes a news item of type N, dated now
   GET /stub/feedback              the feedback received
+  POST /stub/outage on=1|0        while on, every api/ call is answered with an error page
 Usage: backend.py CERT.pem KEY.pem
 """
 import base64, html, json, os, random, re, ssl, struct, sys, threading, time, zlib
@@ -32,6 +33,7 @@ avatars = {}     # account id -> (content type, bytes)
 history = {}     # account id -> [news id], the detail pages loaded with its ticket, oldest first
 sent = {}        # (eds_identifier, term) -> sort_date of the newest news sent to that device
 feedback = []
+outage = set()   # holds True while the stub's admin has the API down
 
 
 def png(rgb):
@@ -261,6 +263,8 @@ class Handler(BaseHTTPRequestHandler):
         if "eds_identifier" not in cookie:
             self.new_device = cookie["eds_identifier"] = "%032x" % random.getrandbits(128)
         with lock:
+            if path.startswith("/api/") and outage:
+                return self.send(502, page("502 Bad Gateway", ""), "text/html; charset=utf-8")
             if path.startswith("/api/"):
                 result, set_cookie = api(path, form, cookie)
                 if result is not None:
@@ -269,7 +273,8 @@ class Handler(BaseHTTPRequestHandler):
             elif path.startswith("/stub/"):
                 stub = {"/stub/sms": lambda: sms.get(query.get("mobile"), ""), "/stub/feedback": lambda: feedback,
                         "/stub/publish": lambda: APP.update(version_id=form.get("version_id", APP["version_id"])),
-                        "/stub/news": lambda: publish_news(form)}
+                        "/stub/news": lambda: publish_news(form),
+                        "/stub/outage": lambda: outage.add(True) if form.get("on") == "1" else outage.clear()}
                 if path in stub:
                     return self.send(200, json.dumps(stub[path](), ensure_ascii=False).encode(), "application/json")
             elif path.startswith("/user/public/avatar/id/"):

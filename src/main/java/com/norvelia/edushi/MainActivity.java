@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 
 				xinwen_imageview.setImageResource(R.drawable.xinwenliang);
 				xinwen_textview2.setTextColor(Color.parseColor("#FF9224"));
-				webview.loadUrl("http://news.example/");
+				webview.loadUrl("https://news.example/");
 				
 			}
 		});
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 
 				wanle_imageview.setImageResource(R.drawable.zimeiti_liang);
 				wanle_textview.setTextColor(Color.parseColor("#FF9224"));
-				webview.loadUrl("http://news.example/portal/index/wemedia");
+				webview.loadUrl("https://news.example/portal/index/wemedia");
 			}
 		});
 
@@ -264,18 +264,20 @@ public class MainActivity extends Activity {
 			}
 
 		});
-		webview.loadUrl("http://news.example/");
+		webview.loadUrl("https://news.example/");
 
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String ticket = "";
-				ticket += url.substring(url.indexOf("ticket")+7, url.length());
+				if (url.contains("ticket"))
+					ticket += url.substring(url.indexOf("ticket")+7, url.length());
 				
 				if (url.contains("portal") && !url.contains("detail")){
 					// 登录后为没有 ticket 的链接补上登录票据
 					if (app.getLoginUser()!=null && ticket.equals("") && isNewsHost(url)){
-						String _url = url+app.getLoginUser().getTicket();
+						String _url = url + (url.contains("ticket") ? "" : (url.contains("?") ? "&" : "?") + "ticket=")
+								+ app.getLoginUser().getTicket();
 						webview.loadUrl(_url);
 						
 					}else
@@ -309,7 +311,7 @@ public class MainActivity extends Activity {
 					params.put("password", password);
 					try {
 						String message = HttpUtil.getMessage(
-								"http://news.example/api/user/doLogin", params);
+								"https://news.example/api/user/doLogin", params);
 						Gson gson = new Gson();
 						MessageT<UserBean> obj = gson.fromJson(message,
 								new TypeToken<MessageT<UserBean>>() {
@@ -328,7 +330,7 @@ public class MainActivity extends Activity {
 							mHandler.sendMessage(messages);
 						}
 
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

@@ -165,7 +165,7 @@ public class MainUI extends SlidingFragmentActivity {
                     params.put("password",password);
 
                     try {
-                        String message = HttpUtil.getMessage("http://api.example/api/user/doLogin", params);
+                        String message = HttpUtil.getMessage("https://api.example/api/user/doLogin", params);
 
                         //解析数据到对象
                         System.out.println(message);

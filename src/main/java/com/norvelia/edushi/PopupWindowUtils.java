@@ -31,7 +31,7 @@ public class PopupWindowUtils {
      * @param h 高
      */
     public PopupWindow showPopup(Context context, View contentView, View parent, int w, int h, int position) {
-        pWindow = new PopupWindow(context);
+        if (pWindow == null || !pWindow.isShowing()) pWindow = new PopupWindow(context);
         pWindow.setWidth(w);
         pWindow.setHeight(h);
 
@@ -45,7 +45,7 @@ public class PopupWindowUtils {
      *              3:WRAP_CONTENT--MATCH_PARENT 4:WRAP_CONTENT--WRAP_CONTENT
      */
     public PopupWindow showPopup(Context context, View contentView, View parent, int position, int model) {
-        pWindow = new PopupWindow(contentView);
+        if (pWindow == null || !pWindow.isShowing()) pWindow = new PopupWindow(contentView);
         switch (model) {
             case 1:
                 pWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -76,7 +76,7 @@ public class PopupWindowUtils {
      */
     public PopupWindow showPopup(Context context, View contentView, View parent, int position, int model,
                                  Drawable background) {
-        pWindow = new PopupWindow(contentView);
+        if (pWindow == null || !pWindow.isShowing()) pWindow = new PopupWindow(contentView);
         switch (model) {
             case 1:
                 pWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -107,7 +107,7 @@ public class PopupWindowUtils {
      */
     public PopupWindow showPopup(Context context, View contentView, View parent, int position, int model,
                                  boolean needBackKey) {
-        pWindow = new PopupWindow(contentView);
+        if (pWindow == null || !pWindow.isShowing()) pWindow = new PopupWindow(contentView);
         switch (model) {
             case 1:
                 pWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -139,6 +139,7 @@ public class PopupWindowUtils {
         pWindow.setFocusable(true);// 取得焦点
         // 注意 要是点击外部空白处弹框消息 那么必须给弹框设置一个背景色 不然是不起效果的
         pWindow.setOutsideTouchable(true);
+        pWindow.setBackgroundDrawable(background);
         pWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         pWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (pWindow.isShowing()) {

@@ -10,7 +10,9 @@ import static com.norvelia.edushi.Screens.smsCode;
 import static com.norvelia.edushi.Screens.text;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
+import static com.norvelia.edushi.Screens.withCleartextRefused;
 import static com.norvelia.edushi.Screens.withNetworkDown;
+import static com.norvelia.edushi.Screens.withServerError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
@@ -73,6 +76,15 @@ public class AccountTest {
 		return backend("api/user/doLogin", "mobile=" + mobile + "&password=" + password).contains("\"status\": true");
 	}
 
+	/** With the server answering an error page, the click ends in the network toast and no thread crashes. */
+	private static void failsWithTheServerDown(View button) {
+		withServerError(() -> {
+			ShadowToast.reset();
+			click(button);
+			waitForToast("连接超时，请检查网络");
+		});
+	}
+
 	@Test
 	public void loginOpensThePersonalCentreAndSavesTheCredentialsElseSaysWhy() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -89,9 +101,12 @@ public class AccountTest {
 		assertFalse(login.isFinishing());
 
 		type(login, R.id.edpwd, "123456");
-		click(login.findViewById(R.id.btn_login));
-		PersonalCenterActivity centre = follow(PersonalCenterActivity.class);
-		assertEquals("小明", text(centre, R.id.tvUsername));
+		PersonalCenterActivity[] opened = new PersonalCenterActivity[1];
+		withCleartextRefused(() -> {
+			click(login.findViewById(R.id.btn_login));
+			opened[0] = follow(PersonalCenterActivity.class);
+		});
+		assertEquals("小明", text(opened[0], R.id.tvUsername));
 		assertTrue(app.isLogin());
 		assertEquals("13800000000", saved.getString("mobile", ""));
 		assertEquals("123456", saved.getString("password", ""));
@@ -113,10 +128,21 @@ public class AccountTest {
 		assertNull(nextStarted());
 		assertEquals(Wechat.NAME, ShareSDK.getPlatform(Wechat.NAME).getName());
 
-		ShareSDK.getPlatform(QQ.NAME).setAccount(new PlatformDb("qq-open-id", "qq-token", "QQ 用户", "http://q.example/i.png"));
+		login.onError(ShareSDK.getPlatform(QQ.NAME), Platform.ACTION_AUTHORIZING, new Throwable("denied"));
+		waitForToast("连接超时，请检查网络");
+
+		ShareSDK.getPlatform(QQ.NAME).setAccount(new PlatformDb("qq-open-id", "", "QQ 用户", "http://q.example/i.png"));
 		try {
 			grid.performItemClick(null, 1, 1);
-			PersonalCenterActivity centre = follow(PersonalCenterActivity.class);
+			waitForToast("账号或密码有误,请重新输入");
+			assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+			ShareSDK.getPlatform(QQ.NAME).setAccount(new PlatformDb("qq-open-id", "qq-token", "QQ 用户", "http://q.example/i.png"));
+			PersonalCenterActivity[] opened = new PersonalCenterActivity[1];
+			withCleartextRefused(() -> {
+				grid.performItemClick(null, 1, 1);
+				opened[0] = follow(PersonalCenterActivity.class);
+			});
+			PersonalCenterActivity centre = opened[0];
 			assertEquals("QQ 用户", text(centre, R.id.tvUsername));
 			assertEquals(View.GONE, centre.findViewById(R.id.rlPCModifyPassword).getVisibility());
 			assertEquals(4, app.getLoginUser().getTicket().split("\\|").length);
@@ -143,14 +169,18 @@ public class AccountTest {
 		type(regist, R.id.edpwd1, "pw1");
 		click(regist.findViewById(R.id.btn_tijiao));
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
+		type(regist, R.id.edyzm, "000000");
+		failsWithTheServerDown(regist.findViewById(R.id.btn_tijiao));
 
-		click(code);
-		assertFalse(code.isEnabled());
-		assertEquals("30秒后重新获取", code.getText().toString());
-		waitForToast("验证码已发送");
-		type(regist, R.id.edyzm, smsCode(mobile));
-		click(regist.findViewById(R.id.btn_tijiao));
-		waitForToast("注册成功");
+		withCleartextRefused(() -> {
+			click(code);
+			assertFalse(code.isEnabled());
+			assertEquals("30秒后重新获取", code.getText().toString());
+			waitForToast("验证码已发送");
+			type(regist, R.id.edyzm, smsCode(mobile));
+			click(regist.findViewById(R.id.btn_tijiao));
+			waitForToast("注册成功");
+		});
 		assertTrue(regist.isFinishing());
 		assertTrue(logsIn(mobile, "pw1"));
 	}
@@ -177,14 +207,20 @@ public class AccountTest {
 		String mobile = newAccount("old");
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		type(find, R.id.edname2, mobile);
-		click(find.findViewById(R.id.btn_daojishi));
-		waitForToast("验证码已发送");
+		failsWithTheServerDown(find.findViewById(R.id.btn_daojishi));
 		type(find, R.id.edpwd2, "000000x");
-		click(find.findViewById(R.id.btn_tijiao));
-		waitForToast("验证码错误");
-		type(find, R.id.edpwd2, smsCode(mobile));
-		click(find.findViewById(R.id.btn_tijiao));
-		ResetPasswordActivity reset = follow(ResetPasswordActivity.class);
+		failsWithTheServerDown(find.findViewById(R.id.btn_tijiao));
+		ResetPasswordActivity[] opened = new ResetPasswordActivity[1];
+		withCleartextRefused(() -> {
+			click(find.findViewById(R.id.btn_daojishi));
+			waitForToast("验证码已发送");
+			click(find.findViewById(R.id.btn_tijiao));
+			waitForToast("验证码错误");
+			type(find, R.id.edpwd2, smsCode(mobile));
+			click(find.findViewById(R.id.btn_tijiao));
+			opened[0] = follow(ResetPasswordActivity.class);
+		});
+		ResetPasswordActivity reset = opened[0];
 		assertEquals(mobile, text(reset, R.id.text));
 
 		type(reset, R.id.edpwd, "new1");
@@ -192,8 +228,11 @@ public class AccountTest {
 		click(reset.findViewById(R.id.btn_tijiao_1));
 		assertEquals("密码不相同", ShadowToast.getTextOfLatestToast());
 		type(reset, R.id.edpwds, "new1");
-		click(reset.findViewById(R.id.btn_tijiao_1));
-		waitForToast("密码修改成功");
+		failsWithTheServerDown(reset.findViewById(R.id.btn_tijiao_1));
+		withCleartextRefused(() -> {
+			click(reset.findViewById(R.id.btn_tijiao_1));
+			waitForToast("密码修改成功");
+		});
 		assertTrue(reset.isFinishing());
 		assertTrue(logsIn(mobile, "new1"));
 		assertFalse(logsIn(mobile, "old"));
@@ -207,14 +246,14 @@ public class AccountTest {
 		click(centre.findViewById(R.id.rlPCEvent));
 		HistoryActivity event = follow(HistoryActivity.class);
 		assertEquals("活动", text(event, R.id.tvHistoryTitle));
-		assertEquals("http://app.example/portal/activity?ticket=" + ticket, Screens.loadedUrl(event.findViewById(R.id.wv_lishi)));
+		assertEquals("https://app.example/portal/activity?ticket=" + ticket, Screens.loadedUrl(event.findViewById(R.id.wv_lishi)));
 		click(centre.findViewById(R.id.rlPCNotice));
 		HistoryActivity notice = follow(HistoryActivity.class);
 		assertEquals("通知", text(notice, R.id.tvHistoryTitle));
-		assertEquals("http://app.example/portal/notice?ticket=" + ticket, Screens.loadedUrl(notice.findViewById(R.id.wv_lishi)));
+		assertEquals("https://app.example/portal/notice?ticket=" + ticket, Screens.loadedUrl(notice.findViewById(R.id.wv_lishi)));
 		click(centre.findViewById(R.id.rlPCCollection));
 		CollectionActivity collection = follow(CollectionActivity.class);
-		assertEquals("http://app.example/portal/index/collect?ticket=" + ticket,
+		assertEquals("https://app.example/portal/index/collect?ticket=" + ticket,
 				Screens.loadedUrl(collection.findViewById(R.id.wvCollection)));
 		click(centre.findViewById(R.id.rlPCSuggestion));
 		follow(SuggestionActivity.class);
@@ -241,6 +280,7 @@ public class AccountTest {
 		Intent request = nextStarted();
 		ModifyUsernameActivity modify = Robolectric.buildActivity(ModifyUsernameActivity.class, request).setup().get();
 		type(modify, R.id.ednc, "新昵称");
+		failsWithTheServerDown(modify.findViewById(R.id.btn_nicheng_tijiao));
 		click(modify.findViewById(R.id.btn_nicheng_tijiao));
 		waitFor("the nickname screen to close", modify::isFinishing);
 		assertEquals(1, shadowOf(modify).getResultCode());
@@ -270,8 +310,11 @@ public class AccountTest {
 		assertTrue(app.isLogin());
 
 		type(modify, R.id.ed_jiu_pwds, "pw");
-		click(modify.findViewById(R.id.btn_tijiao_1));
-		waitFor("the change", modify::isFinishing);
+		failsWithTheServerDown(modify.findViewById(R.id.btn_tijiao_1));
+		withCleartextRefused(() -> {
+			click(modify.findViewById(R.id.btn_tijiao_1));
+			waitFor("the change", modify::isFinishing);
+		});
 		assertFalse(app.isLogin());
 		assertEquals("", saved.getString("password", "x"));
 		assertTrue(logsIn(mobile, "pw2"));
@@ -289,6 +332,10 @@ public class AccountTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap photo = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
+		withServerError(() -> {
+			shadowOf(centre).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+			waitForToast("连接超时，请检查网络");
+		});
 		shadowOf(centre).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		waitForToast("头像修改成功");
 		assertEquals(photo, app.getUserImageBitmap());
@@ -306,6 +353,7 @@ public class AccountTest {
 		click(suggestion.findViewById(R.id.fasong));
 		assertEquals("意见或联系方式不能为空", ShadowToast.getTextOfLatestToast());
 		type(suggestion, R.id.etEmail, "me@example.org");
+		failsWithTheServerDown(suggestion.findViewById(R.id.fasong));
 		click(suggestion.findViewById(R.id.fasong));
 		waitForToast("感谢您的反馈");
 		assertTrue(backend("stub/feedback", null).contains(
@@ -315,6 +363,10 @@ public class AccountTest {
 
 	@Test
 	public void versionShowsTheServersAppInfo() {
+		withServerError(() -> {
+			Robolectric.buildActivity(VersionActivity.class).setup();
+			waitForToast("连接超时，请检查网络");
+		});
 		VersionActivity version = Robolectric.buildActivity(VersionActivity.class).setup().get();
 		waitFor("the version", () -> !text(version, R.id.tv_app_name).isEmpty());
 		assertEquals("教育资讯", text(version, R.id.tv_app_name));

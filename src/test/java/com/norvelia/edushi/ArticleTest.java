@@ -5,6 +5,8 @@ import static com.norvelia.edushi.Screens.click;
 import static com.norvelia.edushi.Screens.loadedUrl;
 import static com.norvelia.edushi.Screens.logIn;
 import static com.norvelia.edushi.Screens.nextStarted;
+import static com.norvelia.edushi.Screens.withCleartextRefused;
+import static com.norvelia.edushi.Screens.withServerError;
 import static com.norvelia.edushi.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.norvelia.edushi.widget.activity.ContentActivity;
 
@@ -46,6 +49,8 @@ public class ArticleTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://app.example/portal/detail?id=3"));
 
+		article.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(article.isFinishing());
 		click(article.findViewById(R.id.imagefanhui));
 		assertTrue(article.isFinishing());
 	}
@@ -57,11 +62,17 @@ public class ArticleTest {
 		ContentActivity other = open("http://news.example/portal/detail?id=7");
 		assertEquals("http://news.example/portal/detail?id=7", loadedUrl(other.findViewById(R.id.wv)));
 
-		ContentActivity article = open("http://app.example/portal/detail?id=3");
-		assertEquals("http://app.example/portal/detail?id=3&ticket=" + ticket, loadedUrl(article.findViewById(R.id.wv)));
+		ContentActivity plain = open("http://app.example/portal/detail?id=3");
+		assertEquals("http://app.example/portal/detail?id=3", loadedUrl(plain.findViewById(R.id.wv)));
+
+		ContentActivity article = open("https://app.example/portal/detail?id=3");
+		assertEquals("https://app.example/portal/detail?id=3&ticket=" + ticket, loadedUrl(article.findViewById(R.id.wv)));
 		assertFalse(backend("portal/index/collect?ticket=" + ticket, null).contains("人工智能走进课堂"));
-		click(article.findViewById(R.id.iv_sc));
-		waitForToast("收藏成功");
+		withServerError(() -> click(article.findViewById(R.id.iv_sc)));
+		withCleartextRefused(() -> {
+			click(article.findViewById(R.id.iv_sc));
+			waitForToast("收藏成功");
+		});
 		assertTrue(backend("portal/index/collect?ticket=" + ticket, null).contains("人工智能走进课堂"));
 	}
 }

@@ -62,6 +62,15 @@ public class LaunchTest {
 			waitForToast("下载失败!");
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
 			assertNull(nextStarted());
+			follow(MainUI.class);
+
+			Robolectric.buildActivity(FirstActivity.class).setup();
+			AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+			waitFor("a third dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != second);
+			withNetworkDown(() -> {
+				click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+				follow(MainUI.class);
+			});
 		} finally {
 			backend("stub/publish", "version_id=1");
 		}

@@ -5,18 +5,25 @@ import static com.norvelia.edushi.Screens.follow;
 import static com.norvelia.edushi.Screens.logIn;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
+import static com.norvelia.edushi.Screens.withCleartextRefused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.norvelia.edushi.widget.activity.AboutActivity;
 import com.norvelia.edushi.widget.activity.HistoryActivity;
@@ -135,7 +142,7 @@ public class MainScreenTest {
 		HistoryActivity history = follow(HistoryActivity.class);
 		assertEquals("历史", Screens.text(history, R.id.tvHistoryTitle));
 		assertTrue(Screens.loadedUrl(history.findViewById(R.id.wv_lishi))
-				.startsWith("http://app.example/portal/index/history?ticket=1|13800000000|"));
+				.startsWith("https://app.example/portal/index/history?ticket=1|13800000000|"));
 	}
 
 	@Test
@@ -146,5 +153,28 @@ public class MainScreenTest {
 		waitFor("auto-login", () -> "小明".equals(started.menuFragment.textView00.getText().toString()));
 		assertTrue(((App) started.getApplication()).isLogin());
 		assertNotNull(((BitmapDrawable) started.menuFragment.image.getDrawable()).getBitmap());
+
+		App app = (App) started.getApplication();
+		app.setLogin(false);
+		withCleartextRefused(() -> {
+			Robolectric.buildActivity(MainUI.class).setup();
+			waitFor("the auto-login over https", app::isLogin);
+		});
+	}
+
+	@Test
+	public void theTabsBelongToTheHomeScreenAndComeBackWhenItIsRecreated() {
+		controller.recreate();
+		ReplaceHomeFragment home = controller.get().homeFragment;
+		assertSame(home, home.getNewsFragmentPager().getParentFragment());
+		assertTrue(home.getNewsFragmentPager().isAdded());
+	}
+
+	@Test
+	public void aPopupShowsWithTheBackgroundItIsGiven() {
+		ColorDrawable background = new ColorDrawable(Color.WHITE);
+		PopupWindow popup = PopupWindowUtils.getInstance().showPopup(main, new TextView(main),
+				main.getWindow().getDecorView(), Gravity.CENTER, 4, background);
+		assertSame(background, popup.getBackground());
 	}
 }

@@ -7,6 +7,8 @@ import static com.norvelia.edushi.Screens.loadedUrl;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
+import static com.norvelia.edushi.Screens.withNetworkDown;
+import static com.norvelia.edushi.Screens.withServerError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -135,6 +138,9 @@ public class NewsTest {
 
 		list.performItemClick(rows.getView(5, null, list), 5, 5);
 		assertEquals("http://news.example/portal/detail?id=4", nextStarted().getStringExtra("url"));
+		list.performItemClick(rows.getView(1, null, list), 1, 1);
+		list.performItemClick(rows.getView(rows.getCount() - 1, null, list), rows.getCount() - 1, rows.getCount() - 1);
+		assertNull(nextStarted());
 
 		pull(pull, false);
 		waitFor("older cached news", () -> !pull.isRefreshing());
@@ -159,6 +165,23 @@ public class NewsTest {
 		assertEquals(older, list.getAdapter().getCount());
 		waitFor("the news published since", () -> list.getAdapter().getCount() == older + 1);
 		assertEquals("校园开放日", ((News) list.getAdapter().getItem(2)).getPost_title());
+	}
+
+	@Test
+	public void aFailedLoadShowsTheNetworkToastEvenAfterTheScreenHasGone() {
+		withServerError(() -> {
+			Robolectric.buildActivity(MainUI.class).setup();
+			waitForToast("连接超时，请检查网络");
+		});
+		ActivityController<MainUI> screen = Robolectric.buildActivity(MainUI.class).setup();
+		ViewPager pager = screen.get().homeFragment.getNewsFragmentPager().getVp();
+		waitFor("the first type's page", () -> pager.getChildCount() > 0);
+		PullToRefreshListView pull = pager.getChildAt(0).findViewById(R.id.newsListView);
+		withNetworkDown(() -> {
+			pull(pull, true);
+			screen.pause().stop().destroy();
+			waitForToast("连接超时，请检查网络");
+		});
 	}
 
 	@Test

@@ -19,9 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: its threads talk to the backend in stubs/, so waits run in real time. */
@@ -75,7 +79,7 @@ public final class Screens {
 	public static String backend(String path, String form) {
 		try {
 			URL url = new URL(path.startsWith("http") ? path : "http://app.example/" + path);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 			if (form != null) {
 				conn.setDoOutput(true);
 				conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
@@ -93,15 +97,57 @@ public final class Screens {
 		return backend("stub/sms?mobile=" + mobile, null).replace("\"", "");
 	}
 
-	/** Runs the action with every connection of the app refused, as with the network down. */
-	public static void withNetworkDown(Runnable action) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
+	/** Runs the action with the app's connections of these schemes refused. */
+	private static void refusing(Runnable action, String... schemes) {
+		for (String scheme : schemes) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "9");
+		}
 		try {
 			action.run();
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			for (String scheme : schemes) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	/** Runs the action with every connection of the app refused, as with the network down. */
+	public static void withNetworkDown(Runnable action) {
+		refusing(action, "http", "https");
+	}
+
+	/** Runs the action on a network that lets only https through, so what the app sends in clear fails. */
+	public static void withCleartextRefused(Runnable action) {
+		refusing(action, "http");
+	}
+
+	/**
+	 * Runs the action with the backend answering every api/ call with an error page, waits for the threads the
+	 * action started to end, and fails if one of them crashed.
+	 */
+	public static void withServerError(Runnable action) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		backend("stub/outage", "on=1");
+		try {
+			action.run();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join(10000);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		} finally {
+			backend("stub/outage", "on=0");
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		if (!crashes.isEmpty()) {
+			throw new AssertionError("a thread of the app crashed", crashes.get(0));
 		}
 	}
 

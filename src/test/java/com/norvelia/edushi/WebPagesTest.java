@@ -9,6 +9,8 @@ import static com.norvelia.edushi.Screens.newAccount;
 import static com.norvelia.edushi.Screens.nextStarted;
 import static com.norvelia.edushi.Screens.waitFor;
 import static com.norvelia.edushi.Screens.waitForToast;
+import static com.norvelia.edushi.Screens.withCleartextRefused;
+import static com.norvelia.edushi.Screens.withServerError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,10 +45,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
-	private static final String DETAIL = "http://app.example/portal/detail?id=3";
+	private static final String DETAIL = "https://app.example/portal/detail?id=3";
 
 	private static WebViewClient client(View webView) {
 		return shadowOf((WebView) webView).getWebViewClient();
+	}
+
+	/** After a load that failed and showed the error view, the next load that finishes shows the page again. */
+	private static void recoversFromAnError(View root, WebView page) {
+		View error = root.findViewById(R.id.errorView);
+		client(page).onReceivedError(page, -2, "down", "https://app.example/portal/index/care");
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(View.GONE, page.getVisibility());
+		client(page).onPageStarted(page, "https://app.example/portal/index/care", null);
+		client(page).onPageFinished(page, "https://app.example/portal/index/care");
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertEquals(View.GONE, error.getVisibility());
 	}
 
 	/** A link tapped in the page opens the article. */
@@ -71,23 +85,17 @@ public class WebPagesTest {
 		click(main.homeFragment.getRb_care());
 		CareFragmentPager care = main.homeFragment.getCareFragmentPager();
 		WebView page = care.getWvCare();
-		assertEquals("http://app.example/portal/index/care?ticket=" + ticket, loadedUrl(page));
+		assertEquals("https://app.example/portal/index/care?ticket=" + ticket, loadedUrl(page));
 		opensArticle(page);
 
 		View loading = care.getView().findViewById(R.id.loadingView);
-		View error = care.getView().findViewById(R.id.errorView);
-		client(page).onPageStarted(page, "http://app.example/portal/index/care", null);
+		client(page).onPageStarted(page, "https://app.example/portal/index/care", null);
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		assertEquals(View.GONE, page.getVisibility());
-		client(page).onPageFinished(page, "http://app.example/portal/index/care");
+		client(page).onPageFinished(page, "https://app.example/portal/index/care");
 		assertEquals(View.VISIBLE, page.getVisibility());
 		assertEquals(View.GONE, loading.getVisibility());
-		client(page).onReceivedError(page, -2, "down", "http://app.example/portal/index/care");
-		assertEquals(View.VISIBLE, error.getVisibility());
-		assertEquals(View.GONE, page.getVisibility());
-		client(page).onPageStarted(page, "http://app.example/portal/index/care", null);
-		assertEquals(View.VISIBLE, error.getVisibility());
-		assertEquals(View.GONE, loading.getVisibility());
+		recoversFromAnError(care.getView(), page);
 	}
 
 	@Test
@@ -99,6 +107,7 @@ public class WebPagesTest {
 		assertEquals("http://app.example/portal/search/index?page=2", loadedUrl(results));
 		assertNull(nextStarted());
 		opensArticle(results);
+		recoversFromAnError(search.findViewById(android.R.id.content), results);
 
 		logIn(newAccount("pw"), "pw");
 		String ticket = ((App) RuntimeEnvironment.getApplication()).getLoginUser().getTicket();
@@ -109,7 +118,7 @@ public class WebPagesTest {
 		Intent historic = new Intent().putExtra("title", "历史").putExtra("url", "portal/index/history");
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, historic).setup().get();
 		String historyPage = loadedUrl(history.findViewById(R.id.wv_lishi));
-		assertEquals("http://app.example/portal/index/history?ticket=" + ticket, historyPage);
+		assertEquals("https://app.example/portal/index/history?ticket=" + ticket, historyPage);
 		assertFalse(backend(historyPage, null).contains("人工智能走进课堂"));
 		ContentActivity article = Robolectric.buildActivity(ContentActivity.class, opensArticle(history.findViewById(R.id.wv_lishi))).setup().get();
 		backend(loadedUrl(article.findViewById(R.id.wv)), null);
@@ -120,13 +129,13 @@ public class WebPagesTest {
 	public void theWebMainScreenSwitchesPagesTogglesItsMenuAndOpensItsScreens() {
 		MainActivity web = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView page = web.findViewById(R.id.webview);
-		assertEquals("http://news.example/", loadedUrl(page));
+		assertEquals("https://news.example/", loadedUrl(page));
 		click(web.findViewById(R.id.wanles));
-		assertEquals("http://news.example/portal/index/wemedia", loadedUrl(page));
+		assertEquals("https://news.example/portal/index/wemedia", loadedUrl(page));
 		assertEquals(Color.parseColor("#FF9224"), ((TextView) web.findViewById(R.id.wanle_textview)).getCurrentTextColor());
 		assertEquals(Color.parseColor("#82858b"), ((TextView) web.findViewById(R.id.xinwen_textview)).getCurrentTextColor());
 		click(web.findViewById(R.id.xinwens));
-		assertEquals("http://news.example/", loadedUrl(page));
+		assertEquals("https://news.example/", loadedUrl(page));
 		assertEquals(Color.parseColor("#FF9224"), ((TextView) web.findViewById(R.id.xinwen_textview)).getCurrentTextColor());
 
 		web.toggleMenu(null);
@@ -141,23 +150,29 @@ public class WebPagesTest {
 		click(web.findViewById(R.id.rlVersion));
 		follow(VersionActivity.class);
 
-		client(page).shouldOverrideUrlLoading(page, "http://news.example/portal/detail?id=3");
-		assertEquals("http://news.example/portal/detail?id=3", nextStarted().getStringExtra("url"));
+		client(page).shouldOverrideUrlLoading(page, "https://news.example/portal/detail?id=3");
+		assertEquals("https://news.example/portal/detail?id=3", nextStarted().getStringExtra("url"));
 		logIn("13800000000", "123456");
 		String ticket = ((App) web.getApplication()).getLoginUser().getTicket();
-		client(page).shouldOverrideUrlLoading(page, "http://news.example/portal/index/care?ticket=");
-		assertEquals("http://news.example/portal/index/care?ticket=" + ticket, loadedUrl(page));
+		client(page).shouldOverrideUrlLoading(page, "https://news.example/portal/index/care?ticket=");
+		assertEquals("https://news.example/portal/index/care?ticket=" + ticket, loadedUrl(page));
+		client(page).shouldOverrideUrlLoading(page, "https://news.example/portal/index/wemedia");
+		assertEquals("https://news.example/portal/index/wemedia?ticket=" + ticket, loadedUrl(page));
 		click(web.findViewById(R.id.rlHistory));
 		HistoryActivity history = follow(HistoryActivity.class);
 		assertEquals("历史", Screens.text(history, R.id.tvHistoryTitle));
-		assertEquals("http://app.example/portal/index/history?ticket=" + ticket, loadedUrl(history.findViewById(R.id.wv_lishi)));
+		assertEquals("https://app.example/portal/index/history?ticket=" + ticket, loadedUrl(history.findViewById(R.id.wv_lishi)));
 	}
 
 	@Test
 	public void theWebMainScreenLogsInWithSavedCredentials() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("EdushiApp", Context.MODE_PRIVATE).edit()
 				.putString("mobile", "13800000000").putString("password", "123456").commit();
-		MainActivity web = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("auto-login", () -> "小明".equals(Screens.text(web, R.id.textView00)));
+		withServerError(() -> Robolectric.buildActivity(MainActivity.class).setup());
+		assertFalse(((App) RuntimeEnvironment.getApplication()).isLogin());
+		withCleartextRefused(() -> {
+			MainActivity web = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor("auto-login", () -> "小明".equals(Screens.text(web, R.id.textView00)));
+		});
 	}
 }

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 public final class HttpUtil {
-	public static final String ROOT_URL = "http://app.example/";
+	public static final String ROOT_URL = "https://app.example/";
 	public static final String POST = "POST";
 	public static final String GET = "GET";
 	/**
@@ -56,6 +56,7 @@ public final class HttpUtil {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);// 设置是否向httpUrlConnection输出，对于post请求，参数要放在http正文内，因此需要设为true。默认情况下是false
 			conn.setConnectTimeout(outTime * 1000); // 设置连接超时时间
+			conn.setReadTimeout(outTime * 1000);
 			conn.setRequestMethod(POST);// 首字母需要大写
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");// 设置请求头参数

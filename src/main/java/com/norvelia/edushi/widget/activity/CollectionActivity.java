@@ -47,6 +47,7 @@ public class CollectionActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wvCollection.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);

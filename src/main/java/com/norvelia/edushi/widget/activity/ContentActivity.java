@@ -142,7 +142,7 @@ public class ContentActivity extends Activity {
 								msg2.setData(b);
 								msg2.what = SUCCESS;
 								mHandler.sendMessage(msg2);
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
@@ -190,6 +190,7 @@ public class ContentActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wv.setVisibility(View.GONE);
 					layout.setVisibility(View.GONE);
@@ -241,7 +242,7 @@ public class ContentActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && wv.canGoBack()) {
 			wv.goBack();
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		return false;

@@ -83,7 +83,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
             btn_daojishi.setCanStart(true);
         	mobile=edname.getText().toString().trim();
         	String verifyCode1=edyzm.getText().toString().trim();
-        	url="http://app.example/api/user/sendGetPasswordCode";
+        	url="https://app.example/api/user/sendGetPasswordCode";
         	//获取手机验证码
         	sendMessage(url,mobile,verifyCode1);
         	break;
@@ -100,7 +100,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
         	//验证验证码是否正确
         	mobile=edname.getText().toString().trim();
         	String verifyCode=edyzm.getText().toString().trim();
-        	url="http://app.example/api/user/getBackPassword";
+        	url="https://app.example/api/user/getBackPassword";
         	getBackPassword(url,mobile,verifyCode);
     	  			break;
     	   default:
@@ -147,7 +147,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 							msg.what = FAIL;
 							mhandler.sendMessage(msg);
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 						mhandler.obtainMessage(ERROR).sendToTarget();
 					}
@@ -192,7 +192,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 						msg.what = GET_CODE_FAIL;
 						mhandler.sendMessage(msg);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					mhandler.obtainMessage(ERROR).sendToTarget();
 				}

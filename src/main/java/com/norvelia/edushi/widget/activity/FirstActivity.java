@@ -122,7 +122,7 @@ public class FirstActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = Message.obtain();
-				String version_url = "http://app.example/api/app/info";
+				String version_url = "https://app.example/api/app/info";
 				try {
 					String json = HttpUtil.getMessage(version_url,null,3);
 					System.out.println("json: " + json);
@@ -266,6 +266,7 @@ public class FirstActivity extends Activity {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					Toast.makeText(FirstActivity.this, "下载失败!", Toast.LENGTH_SHORT).show();
+					enter();
 				}
 
 				@Override
@@ -277,6 +278,7 @@ public class FirstActivity extends Activity {
 					if (!isSignedUpdate(file)) {
 						file.delete();
 						Toast.makeText(FirstActivity.this, "下载失败!", Toast.LENGTH_SHORT).show();
+						enter();
 						return;
 					}
 
@@ -287,6 +289,8 @@ public class FirstActivity extends Activity {
 					startActivityForResult(intent, 0);
 				}
 			});
+		} else {
+			enter();
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class HistoryActivity extends Activity {
 		wv_lishi.setWebChromeClient(myWebChromeClient);
 
 		if (app.isLogin()) {
-			wv_lishi.loadUrl("http://app.example/" + getIntent().getStringExtra("url") + "?ticket="
+			wv_lishi.loadUrl("https://app.example/" + getIntent().getStringExtra("url") + "?ticket="
 					+ app.getLoginUser().getTicket());
 		} else {
 			wv_lishi.loadUrl("http://app.example/" + getIntent().getStringExtra("url"));
@@ -60,6 +60,7 @@ public class HistoryActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wv_lishi.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);

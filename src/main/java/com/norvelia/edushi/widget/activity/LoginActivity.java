@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 			final String name = edname.getText().toString().trim();
 			final String pwd = edpwd.getText().toString().trim();
-			final String url = "http://edu-platform.example/api/user/doLogin";
+			final String url = "https://edu-platform.example/api/user/doLogin";
 			sendMessaga(url, name, pwd);
 			break;
 
@@ -398,7 +398,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			} else if ("SinaWeibo".equals(platform.getName())) {
 				TYPE = "3";
 			}
-			final String url = "http://edu-platform.example//api/user/authCallback";
+			final String url = "https://edu-platform.example//api/user/authCallback";
 
 			try {
 				final String json = buildJson(userIcon, userName, "");
@@ -441,6 +441,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 								System.out.println("是否登陆:" + app.isLogin());
 								mHandler.obtainMessage(LOGIN_SUCCESS)
 										.sendToTarget();
+							} else {
+								mHandler.obtainMessage(VER).sendToTarget();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -459,6 +461,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onError(Platform arg0, int arg1, Throwable arg2) {
 		System.out.println("   !!!!!!! dsf   onError");
+		mHandler.obtainMessage(ERR).sendToTarget();
 	}
 
 	public String buildJson(String avatar, String nicename, String username)

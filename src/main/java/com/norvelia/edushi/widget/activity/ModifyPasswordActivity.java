@@ -102,7 +102,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 			String newPassword = ed_new_pwd.getText().toString();
 			String pwds = ed_queren_pwd.getText().toString();
 
-			String url = "http://edu-platform.example/api/user/resetPassword";
+			String url = "https://edu-platform.example/api/user/resetPassword";
 			if (newPassword.equals(pwds)) {
 				if (!oldPassword.equals("") && !newPassword.equals("")
 						&& !pwds.equals("")) {
@@ -168,7 +168,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 						msg.what = FAIL;
 						mHandler.sendMessage(msg);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("网络错误");
 					mHandler.obtainMessage(ERROR).sendToTarget();

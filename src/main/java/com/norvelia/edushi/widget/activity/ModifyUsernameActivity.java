@@ -176,7 +176,7 @@ public class ModifyUsernameActivity extends Activity {
 						msg.what = FAIL;
 						mHandler.sendMessage(msg);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					
 					e.printStackTrace();
 					mHandler.obtainMessage(ERROR).sendToTarget();

@@ -324,8 +324,8 @@ public class PersonalCenterActivity extends Activity {
 			}
 
 			// The crop result carries the bitmap itself in the "data" extra, because
-			// startPhotoZoom sets return-data to true. Any exception while uploading is ignored
-			// here.
+			// startPhotoZoom sets return-data to true. An exception while preparing the upload
+			// closes the wait dialog.
 			if (requestCode == PHOTORESOULT) {
 				System.out.println("开始处理图片--" + resultCode);
 
@@ -337,7 +337,9 @@ public class PersonalCenterActivity extends Activity {
 						try {
 							dealImage(photo);
 						} catch (Exception e) {
-
+							if (pdWaiting != null) {
+								pdWaiting.dismiss();
+							}
 						}
 					}
 				}
@@ -374,20 +376,20 @@ public class PersonalCenterActivity extends Activity {
 		final String s;
 
 		// The suffix is the text after the last '.'. For example, "/sdcard/a.jpg" gives "jpg" and
-		// JPEG encoding, and any other suffix gives PNG. With no '.', lastIndexOf returns -1, so
-		// the whole path becomes the suffix.
+		// JPEG encoding; any other suffix, or none, gives PNG and the suffix "png".
 		String suffix = imagePathString.substring(
 				imagePathString.lastIndexOf(".") + 1, imagePathString.length());
 		if (suffix.equals("jpg") || suffix.equals("jpeg")) {
 			realBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		} else {
 			realBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			suffix = "png";
 		}
 
 		bos.flush();
 		bos.close();
 		byte[] bitmapByte = bos.toByteArray();
-		// The raw suffix goes into the prefix unchanged, e.g. "data:image/jpg;base64,...".
+		// The suffix goes into the prefix, e.g. "data:image/jpg;base64,...".
 		// Base64.DEFAULT wraps its output with line breaks.
 		s = "data:image/" + suffix + ";base64,"
 				+ Base64.encodeToString(bitmapByte, Base64.DEFAULT);
@@ -430,7 +432,7 @@ public class PersonalCenterActivity extends Activity {
 						mhandler.sendMessage(msg);
 					}
 					
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					mhandler.obtainMessage(ERROR).sendToTarget();
 				}

@@ -145,7 +145,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					pdWaiting.show();
 				}
 
-				final String url = "http://app.example/api/user/sendRegisterCode";
+				final String url = "https://app.example/api/user/sendRegisterCode";
 				// 参数字典
 				final Map<String, Object> map = new HashMap<String, Object>();
 				map.put("mobile", edname.getText().toString().trim());
@@ -175,7 +175,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 								msg.what = GET_CODE_FAIL;
 								mHandler.sendMessage(msg);
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							mHandler.obtainMessage(ERROR).sendToTarget();
 						}
@@ -198,7 +198,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(), "验证码不能为空",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				final String url = "http://app.example/api/user/doRegister";
+				final String url = "https://app.example/api/user/doRegister";
 				doRegister(url, account, pwd, verifyCode);
 			}
 
@@ -250,7 +250,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 						msg.what = FAIL;
 						mHandler.sendMessage(msg);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.obtainMessage(ERROR).sendToTarget();
 				}

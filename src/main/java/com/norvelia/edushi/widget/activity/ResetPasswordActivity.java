@@ -113,7 +113,7 @@ public class ResetPasswordActivity extends Activity {
 					}
 					String mobile = tvMobile.getText().toString().trim();
 					String pwd = edpwd.getText().toString().trim();
-					String url = "http://app.example/api/user/resetPassword";
+					String url = "https://app.example/api/user/resetPassword";
 					resetPassword(url,mobile,pwd,verifyCode);
 				}
 			}
@@ -153,7 +153,7 @@ public class ResetPasswordActivity extends Activity {
 								msg.what = TYPE2;
 								mHandler.sendMessage(msg);
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							mHandler.obtainMessage(ERROR).sendToTarget();
 						}

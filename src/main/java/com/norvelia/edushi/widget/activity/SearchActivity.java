@@ -60,6 +60,7 @@ public class SearchActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wvSearch.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);

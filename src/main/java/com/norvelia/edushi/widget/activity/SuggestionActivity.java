@@ -65,7 +65,7 @@ public class SuggestionActivity extends Activity implements View.OnClickListener
 				if(pdWaiting!=null){
 					pdWaiting.dismiss();
 				}
-				// ERROR is posted only when the request throws IOException.
+				// ERROR is posted when the request or the reading of its answer throws.
 				Toast.makeText(getBaseContext(), "连接超时，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -149,7 +149,7 @@ public class SuggestionActivity extends Activity implements View.OnClickListener
 						m.what=FAIL;
 						mhandler.sendMessage(m);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					mhandler.obtainMessage(ERROR).sendToTarget();
 				}  

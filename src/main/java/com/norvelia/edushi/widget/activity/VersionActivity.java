@@ -88,7 +88,7 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 			pdWaiting.setMessage("正在获取版本信息，请稍后...");	
 			pdWaiting.show();
 		}
-		String url = "http://api.portal.example/api/app/info";  
+		String url = "https://api.portal.example/api/app/info";  
 		sendMessage(url);
 		image.setOnClickListener(this);
 	}
@@ -124,9 +124,9 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 						m.what=FAIL;
 						mHandler.sendMessage(m);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					// On IOException the fields keep their layout text and only a toast is shown.
+					// If the request or its answer fails, the fields keep their layout text and only a toast is shown.
 					mHandler.obtainMessage(ERROR).sendToTarget();
 				}
 			}

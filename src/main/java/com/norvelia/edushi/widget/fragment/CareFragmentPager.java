@@ -61,6 +61,7 @@ public class CareFragmentPager extends Fragment {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wvCare.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class CareFragmentPager extends Fragment {
 		wvCare.setWebChromeClient(myWebChromeClient);
 
 		if (app.getLoginUser() != null) {
-			wvCare.loadUrl("http://app.example/portal/index/care?ticket="
+			wvCare.loadUrl("https://app.example/portal/index/care?ticket="
 					+ app.getLoginUser().getTicket());
 		} else {
 			wvCare.loadUrl("http://app.example/portal/index/care");

@@ -61,6 +61,7 @@ public class MediaFragmentPager extends Fragment {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isError = false;
 				if (!isError) {
 					wvMedia.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class MediaFragmentPager extends Fragment {
 		wvMedia.setWebChromeClient(myWebChromeClient);
 
 		if (app.getLoginUser() != null) {
-			wvMedia.loadUrl("http://app.example/portal/index/weMedia?ticket="
+			wvMedia.loadUrl("https://app.example/portal/index/weMedia?ticket="
 					+ app.getLoginUser().getTicket());
 		} else {
 			wvMedia.loadUrl("http://app.example/portal/index/weMedia");

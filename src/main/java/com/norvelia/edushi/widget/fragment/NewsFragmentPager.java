@@ -105,7 +105,7 @@ public class NewsFragmentPager extends Fragment {
 
 			switch (msg.what) {
 			case TIME_OUT:
-				Toast.makeText(getContext(), "连接超时，请检查网络", Toast.LENGTH_SHORT)
+				Toast.makeText(vp.getContext(), "连接超时，请检查网络", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
@@ -162,7 +162,7 @@ public class NewsFragmentPager extends Fragment {
 						String retStr;
 						try {
 							retStr = HttpUtil.getMessage(
-									"http://app.example/api/index/TypeList", null);
+									"https://app.example/api/index/TypeList", null);
 							System.out.println("newsTypeJson: " + retStr);
 							Gson gson = new Gson();
 
@@ -187,7 +187,7 @@ public class NewsFragmentPager extends Fragment {
 								app.getNewsTypeDAO().deleteAll();
 								app.getNewsTypeDAO().insertInTx(newsTypesByNet);
 							}
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							handler.obtainMessage(TIME_OUT).sendToTarget();
 						}

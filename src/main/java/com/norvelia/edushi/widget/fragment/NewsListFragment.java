@@ -149,14 +149,14 @@ public class NewsListFragment extends BaseFragment {
 				break;
 			case NO_DATA_FRESH:
 				newsListView.onRefreshComplete();
-				Toast.makeText(getActivity(), "已更新至最新", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainView.getContext(), "已更新至最新", Toast.LENGTH_SHORT).show();
 				break;
 			case NO_DATA_FRESH_RETURN:
 				newsListView.onRefreshComplete();
 				break;
 			case TIME_OUT:
 				newsListView.onRefreshComplete();
-				Toast.makeText(getActivity(), "连接超时，请检查网络", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainView.getContext(), "连接超时，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			case DB_RETURN:
 				System.out.println("=======NEWS_LIST_RETURN-" + newsType.getName() + "=======");
@@ -205,7 +205,7 @@ public class NewsListFragment extends BaseFragment {
 							try {
 								Map<String, Object> params = new HashMap<>();
 								params.put("term", newsType.getTerm_id());
-								String retStr = HttpUtil.getMessage("http://news.example/api/index/slide", params);
+								String retStr = HttpUtil.getMessage("https://news.example/api/index/slide", params);
 								System.out.println("retStrBarner: " + retStr);
 								MessageT<BarnerNews> retVO = new Gson().fromJson(retStr, new TypeToken<MessageT<BarnerNews>>() {}.getType());
 								if (retVO.isStatus()) {
@@ -222,7 +222,7 @@ public class NewsListFragment extends BaseFragment {
 										}
 									}
 								}
-							} catch (IOException ioe) {
+							} catch (Exception ioe) {
 								ioe.printStackTrace();
 							}
 						}
@@ -233,10 +233,10 @@ public class NewsListFragment extends BaseFragment {
 							try {
 								Map<String, Object> params = new HashMap<>();
 								params.put("term", newsType.getTerm_id());
-								String retStr = HttpUtil.getMessage("http://news.example/api/index/newsList", params);
+								String retStr = HttpUtil.getMessage("https://news.example/api/index/newsList", params);
 								System.out.println("term: " + newsType.getName() + ", retStrList: " + retStr);
 								MessageT<News> retVO = new Gson().fromJson(retStr, new TypeToken<MessageT<News>>() {}.getType());
-								if (retVO.isStatus()) {
+								if (retVO.isStatus() && retVO.getData() != null) {
 									// The time is recorded only on a true status, so a failed or
 									// throwing request leaves the type due for another fetch the
 									// next time DB_RETURN runs.
@@ -250,9 +250,9 @@ public class NewsListFragment extends BaseFragment {
 										}
 									}
 								}
-							} catch (IOException ioe) {
+							} catch (Exception ioe) {
 								ioe.printStackTrace();
-								// Sent for any IOException from the request, not only a timeout.
+								// Sent for any exception from the request or its answer, not only a timeout.
 								handler.obtainMessage(TIME_OUT).sendToTarget();
 							}
 						}
@@ -327,7 +327,7 @@ public class NewsListFragment extends BaseFragment {
 						try {
 							Map<String, Object> params = new HashMap<>();
 							params.put("term", newsType.getTerm_id());
-							String retStr = HttpUtil.getMessage("http://news.example/api/index/newsList", params);
+							String retStr = HttpUtil.getMessage("https://news.example/api/index/newsList", params);
 							System.out.println("retStrNews: " + retStr);
 							MessageT<News> retVO = new Gson().fromJson(retStr, new TypeToken<MessageT<News>>() {}.getType());
 							if (retVO.isStatus()) {
@@ -342,13 +342,15 @@ public class NewsListFragment extends BaseFragment {
 										} catch (Exception e) {
 										}
 									}
+								} else {
+									handler.obtainMessage(NO_DATA_FRESH).sendToTarget();
 								}
 							} else {
 								// A false status is taken as nothing newer and shows the
 								// up-to-date toast.
 								handler.obtainMessage(NO_DATA_FRESH).sendToTarget();
 							}
-						} catch (IOException ioe) {
+						} catch (Exception ioe) {
 							ioe.printStackTrace();
 							handler.obtainMessage(TIME_OUT).sendToTarget();
 						}
@@ -396,7 +398,9 @@ public class NewsListFragment extends BaseFragment {
 					int position, long id) {
 				// Two header rows come before the news items: the pull-to-refresh list's own
 				// header and the banner added with addHeaderView. So list position 2 maps to data
-				// index 0.
+				// index 0; the header and footer rows open nothing.
+				if (position < 2 || position - 2 >= newsListDataSource.size())
+					return;
 				String realUrl = "http://news.example/portal/detail?id="
 						+ newsListDataSource.get(position - 2).getId();
 				Intent intent = new Intent(getActivity(), ContentActivity.class);
@@ -637,7 +641,8 @@ public class NewsListFragment extends BaseFragment {
 			tvBarnerNewsType.setText(viewPagerDataSource.get(posi).getTerm());
 			tvBarnerNewsTitle.setText(viewPagerDataSource.get(posi).getPost_title());
 			tvBarnerNewsId.setText(viewPagerDataSource.get(posi).getId() + "");
-			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_blur);
+			if (oldPosition < dots.size())
+				dots.get(oldPosition).setBackgroundResource(R.drawable.dot_blur);
 			dots.get(posi).setBackgroundResource(R.drawable.dot_focus);
 			oldPosition = posi;
 		}

@@ -58,7 +58,7 @@ public class ReplaceHomeFragment extends Fragment {
         mediaFragmentPager = new MediaFragmentPager();
         careFragmentPager = new CareFragmentPager();
 
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.fl_home, newsFragmentPager)
                 .commit();
 
@@ -79,7 +79,7 @@ public class ReplaceHomeFragment extends Fragment {
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             switch (checkedId) {
                 case R.id.rb_news:
