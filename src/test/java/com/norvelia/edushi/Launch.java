@@ -26,6 +26,7 @@ public class Launch {
 		System.out.println("== GuideUI: " + texts(guide.getWindow().getDecorView()));
 		guide.findViewById(R.id.btnGuideEnter).performClick();
 		MainUI main = follow(MainUI.class);
+		waitFor("the first type's page", () -> main.findViewById(R.id.newsListView) != null);
 		ListView news = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main
 				.findViewById(R.id.newsListView)).getRefreshableView();
 		waitFor("news rows", () -> news.getAdapter() != null && news.getAdapter().getCount() > 3);

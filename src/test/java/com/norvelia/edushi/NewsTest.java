@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -178,6 +179,7 @@ public class NewsTest {
 		waitFor("the first type's page", () -> pager.getChildCount() > 0);
 		PullToRefreshListView pull = pager.getChildAt(0).findViewById(R.id.newsListView);
 		withNetworkDown(() -> {
+			ShadowToast.reset();
 			pull(pull, true);
 			screen.pause().stop().destroy();
 			waitForToast("连接超时，请检查网络");
