@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +26,11 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.norvelia.edushi.bean.BarnerNews;
 import com.norvelia.edushi.bean.News;
 import com.norvelia.edushi.bean.NewsType;
 import com.norvelia.edushi.utils.StringUtil;
@@ -35,6 +38,7 @@ import com.norvelia.edushi.widget.activity.FirstActivity;
 import com.norvelia.edushi.widget.activity.SearchActivity;
 import com.norvelia.edushi.widget.activity.TabSActivity;
 import com.norvelia.edushi.widget.fragment.NewsFragmentPager;
+import com.norvelia.edushi.widget.fragment.NewsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,6 +170,35 @@ public class NewsTest {
 		assertEquals(older, list.getAdapter().getCount());
 		waitFor("the news published since", () -> list.getAdapter().getCount() == older + 1);
 		assertEquals("校园开放日", ((News) list.getAdapter().getItem(2)).getPost_title());
+	}
+
+	@Test
+	public void fewerBannersFromTheServerReplaceTheCachedOnesWhileALaterOneIsShown() throws InterruptedException {
+		for (int i = 0; i < 4; i++) {
+			app.getBarnerNewsDAO().insertWithoutSettingPk(new BarnerNews(null, "科技", "旧横幅" + i, "img/banner2.png"));
+		}
+		waitFor("the server's types", () -> types().getAdapter().getCount() == 5);
+		types().setCurrentItem(2);
+		// one main looper task at a time, so the cached banners can be swiped before the server's are shown
+		View[] page = new View[1];
+		long end = System.currentTimeMillis() + 20000;
+		while (page[0] == null || ((LinearLayout) page[0].findViewById(R.id.dotLayout)).getChildCount() != 4) {
+			assertTrue("the cached banners", System.currentTimeMillis() < end);
+			for (Fragment fragment : main.homeFragment.getNewsFragmentPager().getChildFragmentManager().getFragments()) {
+				if ("科技".equals(((NewsListFragment) fragment).getNewsType().getName())) {
+					page[0] = fragment.getView();
+				}
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		ViewPager banners = page[0].findViewById(R.id.viewPager);
+		banners.setCurrentItem(banners.getCurrentItem() + 1);
+		waitFor("the server's banner", () -> ((LinearLayout) page[0].findViewById(R.id.dotLayout)).getChildCount() == 1);
+		assertEquals("高考志愿填报指南", ((TextView) page[0].findViewById(R.id.tvBarnerNewsTitle)).getText().toString());
 	}
 
 	@Test
