@@ -29,7 +29,7 @@ public class App extends Application {
 	private UserBean loginUser;
 	private Bitmap userImageBitmap;
 	private List<NewsType> newsTypes;
-	private long[] reFreshTImes;
+	private long[] refreshTimes;
 	
 	public static class Attribute {
 
@@ -154,10 +154,10 @@ public class App extends Application {
 		this.newsTypes = newsTypes;
 	}
 	
-	public long[] getReFreshTImes(){
-		return reFreshTImes;
+	public long[] getRefreshTimes(){
+		return refreshTimes;
 	}
-	public void setReFreshTImes(long[] reFreshTImes1){
-		reFreshTImes = reFreshTImes1;
+	public void setRefreshTimes(long[] refreshTimes1){
+		refreshTimes = refreshTimes1;
 	}
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * 倒计时按钮：点击后先执行页面的监听，页面调用了setCanStart(true)才开始倒计时
  */
 public class TimeButton extends Button implements View.OnClickListener {
-	private long lenght = 60 * 1000;// 倒计时长度，毫秒
+	private long length = 60 * 1000;// 倒计时长度，毫秒
 	private String textAfter = "秒后重新获取";
 	private String textBefore = "获取验证码";
 	private OnClickListener mOnclickListener;
@@ -55,8 +55,8 @@ public class TimeButton extends Button implements View.OnClickListener {
 		return this;
 	}
 
-	public TimeButton setLenght(long lenght) {
-		this.lenght = lenght;
+	public TimeButton setLength(long length) {
+		this.length = length;
 		return this;
 	}
 
@@ -75,7 +75,7 @@ public class TimeButton extends Button implements View.OnClickListener {
 			mOnclickListener.onClick(v);
 		}
 		if (canStart) {
-			start(lenght);
+			start(length);
 		}
 	}
 

@@ -13,23 +13,23 @@ public class StringUtil {
 	 * 如果小于1天，例如“2小时前”。<br>
 	 * 否则显示日期，例如 记录：2月28日<br>
 	 * 
-	 * @param createTimeStump
+	 * @param createTimeStamp
 	 *            秒形 时间戳
 	 * @return
 	 */
-	public static synchronized String processCreateTime(long createTimeStump) {
+	public static synchronized String processCreateTime(long createTimeStamp) {
 		long currentTime = System.currentTimeMillis();// 当前的全球毫秒形 时间戳
 
-		long subTIme = currentTime / 1000 + 1 - createTimeStump;
-		System.out.println("currentTime: " + currentTime + ", subTIme: " + subTIme);
+		long subTime = currentTime / 1000 + 1 - createTimeStamp;
+		System.out.println("currentTime: " + currentTime + ", subTime: " + subTime);
 
-		if (subTIme < 60 && subTIme >= 0) // 小于1分钟，例如“1秒前”
-			return subTIme + "秒前";
-		else if (subTIme < 3600) // 小于1小时，例如“23分钟前”
-			return (subTIme / 60 + 1) + "分钟前";
-		else if (subTIme < 1 * 24 * 60 * 60) // 小于1天，例如“2小时前”
-			return (subTIme / 3600 + 1) + "小时前";
+		if (subTime < 60 && subTime >= 0) // 小于1分钟，例如“1秒前”
+			return subTime + "秒前";
+		else if (subTime < 3600) // 小于1小时，例如“23分钟前”
+			return (subTime / 60 + 1) + "分钟前";
+		else if (subTime < 1 * 24 * 60 * 60) // 小于1天，例如“2小时前”
+			return (subTime / 3600 + 1) + "小时前";
 		else // 大于1天，例如“2月18日”
-			return sdfCreateDate.format(new Date(createTimeStump * 1000));
+			return sdfCreateDate.format(new Date(createTimeStamp * 1000));
 	}
 }

@@ -51,7 +51,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
         imagefanhui.setOnClickListener(this);
         btn_tijiao.setOnClickListener(this);
         btn_daojishi.onCreate(savedInstanceState);
-        btn_daojishi.setTextAfter("秒后重新获取").setTextBefore("获取验证码").setLenght(30*1000);
+        btn_daojishi.setTextAfter("秒后重新获取").setTextBefore("获取验证码").setLength(30*1000);
         btn_daojishi.setOnClickListener(this);
     }
     private void init() {

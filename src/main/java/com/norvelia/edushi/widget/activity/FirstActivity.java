@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.norvelia.edushi.GuideUI;
 import com.norvelia.edushi.MainUI;
 import com.norvelia.edushi.R;
-import com.norvelia.edushi.bean.AppVersioon;
+import com.norvelia.edushi.bean.AppVersion;
 import com.norvelia.edushi.bean.MessageT;
 import com.norvelia.edushi.utils.HttpUtil;
 import com.google.gson.Gson;
@@ -40,7 +40,7 @@ public class FirstActivity extends Activity {
 	protected static final int CODE_NET_ERROR = 2;
 	protected static final int CODE_JSON_ERROR = 3;
 	protected static final int CODE_ENTER_HOME = 4;
-	private AppVersioon versionJson;
+	private AppVersion versionJson;
 	private ProgressDialog pdWaiting;
 
 	@Override
@@ -49,7 +49,7 @@ public class FirstActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  //去除标题  
 		setContentView(R.layout.activity_first);
 		
-		checkVerson();
+		checkVersion();
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class FirstActivity extends Activity {
 			switch (msg.what) {
 			case CODE_UPDATE_DIALOG:
 				Toast.makeText(getBaseContext(), "有更新", Toast.LENGTH_SHORT).show();
-				showUpdateDailog();
+				showUpdateDialog();
 				break;
 			case CODE_ENTER_HOME:
 				enter();
@@ -117,7 +117,7 @@ public class FirstActivity extends Activity {
 		}, 1*1000);
 	}
 	
-	private void checkVerson() {
+	private void checkVersion() {
 		final long startTime = System.currentTimeMillis();
 		new Thread(new Runnable() {
 			public void run() {
@@ -126,7 +126,7 @@ public class FirstActivity extends Activity {
 				try {
 					String json = HttpUtil.getMessage(version_url,null,3);
 					System.out.println("json: " + json);
-					MessageT<AppVersioon> fromJson = new Gson().fromJson(json, new TypeToken<MessageT<AppVersioon>>(){}.getType());
+					MessageT<AppVersion> fromJson = new Gson().fromJson(json, new TypeToken<MessageT<AppVersion>>(){}.getType());
 					if(fromJson.isStatus()){
 						versionJson = fromJson.getData().get(0);
 						int localCode = getVersionCode();
@@ -199,7 +199,7 @@ public class FirstActivity extends Activity {
 	/**
 	 * 弹出更新的对话框
 	 */
-	protected void showUpdateDailog() {
+	protected void showUpdateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FirstActivity.this);
 		builder.setTitle("最新版本:"+versionJson.getVersion_id());
 		builder.setMessage("是否更新");
@@ -228,7 +228,7 @@ public class FirstActivity extends Activity {
 		builder.show(); // 一定别忘
 	}
 	/**
-	 * 使用xuntils下载
+	 * 使用xUtils下载
 	 */
 	protected void download() {
 		/**

@@ -73,7 +73,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	protected static final int ERR = 500;
 	protected static final int SUCCESS = 200;
 	protected static final int VER = 201;
-	private static final int MSG_ACTION_CCALLBACK = 300;
+	private static final int MSG_ACTION_CALLBACK = 300;
 	private static final int LOGIN_SUCCESS = 400;
 	private String userName;
 	private String token;
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(getBaseContext(), "连接超时，请检查网络",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_ACTION_CCALLBACK:
+			case MSG_ACTION_CALLBACK:
 				if (pdWaiting != null) {
 					pdWaiting.dismiss();
 				}
@@ -169,12 +169,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		gridView.setOnItemClickListener(new MyOnItemClickListener());
 		tvtoubu.setText("登录");
 
-		serty();
+		initGridView();
 	}
 
 	// 第三方平台授权登录
-	private void thirdSinaLogin(Platform pf) {
-		System.out.println("**thirdSinaLogin*****name:" + pf.getName());
+	private void thirdLogin(Platform pf) {
+		System.out.println("**thirdLogin*****name:" + pf.getName());
 		if (pf.isValid()) {
 			pf.removeAccount();
 		}
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			final String name = edname.getText().toString().trim();
 			final String pwd = edpwd.getText().toString().trim();
 			final String url = "https://edu-platform.example/api/user/doLogin";
-			sendMessaga(url, name, pwd);
+			sendMessage(url, name, pwd);
 			break;
 
 		default:
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	public void sendMessaga(final String url, final String name,
+	public void sendMessage(final String url, final String name,
 			final String pwd) {
 
 		if (pdWaiting == null) {
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	/**
 	 * 加载第三方登录图标列表的数据
 	 */
-	public void serty() {
+	public void initGridView() {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < menu_name_array.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -327,15 +327,15 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				long id) {
 			switch (position) {
 			case 0:
-				thirdSinaLogin(ShareSDK.getPlatform(Wechat.NAME));
+				thirdLogin(ShareSDK.getPlatform(Wechat.NAME));
 				break;
 			case 1:
 
-				thirdSinaLogin(ShareSDK.getPlatform(QQ.NAME));
+				thirdLogin(ShareSDK.getPlatform(QQ.NAME));
 				break;
 			case 2:
 
-				thirdSinaLogin(ShareSDK.getPlatform(SinaWeibo.NAME));
+				thirdLogin(ShareSDK.getPlatform(SinaWeibo.NAME));
 				break;
 			default:
 				break;

@@ -54,7 +54,7 @@ public class PersonalCenterActivity extends Activity {
 
 	public static final String IMAGE_UNSPECIFIED = "image/*";
 
-	private static final int PHOTORESOULT = 600;
+	private static final int PHOTORESULT = 600;
 	private static final int RETURN = 0;
 
 	protected static final int SUCCESS = 200;
@@ -165,7 +165,7 @@ public class PersonalCenterActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				openPictrue();
+				openPicture();
 			}
 		});
 
@@ -326,7 +326,7 @@ public class PersonalCenterActivity extends Activity {
 			// The crop result carries the bitmap itself in the "data" extra, because
 			// startPhotoZoom sets return-data to true. An exception while preparing the upload
 			// closes the wait dialog.
-			if (requestCode == PHOTORESOULT) {
+			if (requestCode == PHOTORESULT) {
 				System.out.println("开始处理图片--" + resultCode);
 
 				if (data != null) {
@@ -454,13 +454,13 @@ public class PersonalCenterActivity extends Activity {
 		intent.putExtra("outputX", 240);
 		intent.putExtra("outputY", 240);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, PHOTORESOULT);
+		startActivityForResult(intent, PHOTORESULT);
 	}
 
 	/**
 	 * 选择照片
 	 */
-	public void openPictrue() {
+	public void openPicture() {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_PICK);
 		intent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

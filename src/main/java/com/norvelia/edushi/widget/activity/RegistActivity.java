@@ -101,7 +101,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 		btn_daojishi = (TimeButton) findViewById(R.id.btn_daojishi);
 		btn_daojishi.onCreate(savedInstanceState);
 		btn_daojishi.setTextAfter("秒后重新获取").setTextBefore("获取验证码")
-				.setLenght(30 * 1000);
+				.setLength(30 * 1000);
 		btn_daojishi.setOnClickListener(this);
 	}
 

@@ -27,7 +27,7 @@ public class ResetPasswordActivity extends Activity {
 
 	
 	private static final int SUCCESS = 0;
-	private static final int TYPE2 = 1;
+	private static final int FAIL = 1;
 	private static final int ERROR = 9;
 	private Button btn_tijiao_1;
 	private ImageView imagefanhui;
@@ -46,7 +46,7 @@ public class ResetPasswordActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case TYPE2:
+			case FAIL:
 
 				if (pdWaiting != null)
 					pdWaiting.dismiss();
@@ -150,7 +150,7 @@ public class ResetPasswordActivity extends Activity {
 								Bundle b = new Bundle();// 存放数据
 								b.putString("message", messageT.getMessage());
 								msg.setData(b);
-								msg.what = TYPE2;
+								msg.what = FAIL;
 								mHandler.sendMessage(msg);
 							}
 						} catch (Exception e) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvelia.edushi.R;
-import com.norvelia.edushi.bean.AppVersioon;
+import com.norvelia.edushi.bean.AppVersion;
 import com.norvelia.edushi.bean.MessageT;
 import com.norvelia.edushi.utils.HttpUtil;
 import com.google.gson.Gson;
@@ -102,9 +102,9 @@ public class VersionActivity extends Activity implements View.OnClickListener{
 					String message = HttpUtil.getMessage(url, null);
 					System.out.println("message: "+message);
 					Gson gson=new Gson();
-					// The TypeToken keeps the generic type MessageT<AppVersioon>, which a plain
+					// The TypeToken keeps the generic type MessageT<AppVersion>, which a plain
 					// class literal would lose.
-					MessageT<AppVersioon> msg=gson.fromJson(message,new TypeToken<MessageT<AppVersioon>>() {}.getType());
+					MessageT<AppVersion> msg=gson.fromJson(message,new TypeToken<MessageT<AppVersion>>() {}.getType());
 					if(msg.isStatus()){
 						Message m=new Message();
 						Bundle bundle=new Bundle();

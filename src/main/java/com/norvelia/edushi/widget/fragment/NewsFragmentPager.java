@@ -73,7 +73,7 @@ public class NewsFragmentPager extends Fragment {
 
 		vp.setAdapter(new MyFragmentAdapter(getChildFragmentManager()));
 		tabPageIndicator.setViewPager(vp);
-		vp.addOnPageChangeListener(new MyOnPageChageListener());
+		vp.addOnPageChangeListener(new MyOnPageChangeListener());
 
 		// 1.从数据库获取资讯类型
 		new Thread(new Runnable() {
@@ -127,12 +127,12 @@ public class NewsFragmentPager extends Fragment {
 				}
 				newsTypeDataSource = newsTypesByNet;
 				app.setNewsTypes(newsTypeDataSource);
-				if (app.getReFreshTImes().length != newsTypeDataSource.size()) {
-					long[] reFreshTimes = new long[newsTypeDataSource.size()];
-					for (int i = 0; i < reFreshTimes.length; i++) {
-						reFreshTimes[i] = 0;
+				if (app.getRefreshTimes().length != newsTypeDataSource.size()) {
+					long[] refreshTimes = new long[newsTypeDataSource.size()];
+					for (int i = 0; i < refreshTimes.length; i++) {
+						refreshTimes[i] = 0;
 					}
-					app.setReFreshTImes(reFreshTimes);
+					app.setRefreshTimes(refreshTimes);
 				}
 				vp.getAdapter().notifyDataSetChanged();
 				tabPageIndicator.notifyDataSetChanged();
@@ -149,11 +149,11 @@ public class NewsFragmentPager extends Fragment {
 					app.setNewsTypes(newsTypeDataSource);
 					vp.getAdapter().notifyDataSetChanged();
 					tabPageIndicator.notifyDataSetChanged();
-					long[] reFreshTimes = new long[newsTypeDataSource.size()];
-					for (int i = 0; i < reFreshTimes.length; i++) {
-						reFreshTimes[i] = 0;
+					long[] refreshTimes = new long[newsTypeDataSource.size()];
+					for (int i = 0; i < refreshTimes.length; i++) {
+						refreshTimes[i] = 0;
 					}
-					app.setReFreshTImes(reFreshTimes);
+					app.setRefreshTimes(refreshTimes);
 				}
 				// 2.从网络获取资讯类型
 				new Thread(new Runnable() {
@@ -175,11 +175,11 @@ public class NewsFragmentPager extends Fragment {
 										.sendToTarget();
 								if (newsTypesByNet != null
 										&& newsTypesByNet.size() > 0) {
-									app.getReFreshTImes();
-									long[] reFreshTimes = new long[newsTypesByNet
+									app.getRefreshTimes();
+									long[] refreshTimes = new long[newsTypesByNet
 											.size()];
 									for (int i = 0; i < newsTypesByNet.size(); i++) {
-										reFreshTimes[i] = 0;
+										refreshTimes[i] = 0;
 									}
 								} else {
 									newsTypesByNet = new ArrayList<NewsType>();
@@ -245,7 +245,7 @@ public class NewsFragmentPager extends Fragment {
 	 * 页面切换时加载所选页面的数据
 	 * 
 	 * */
-	private class MyOnPageChageListener implements ViewPager.OnPageChangeListener {
+	private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public void onPageScrollStateChanged(int state) {

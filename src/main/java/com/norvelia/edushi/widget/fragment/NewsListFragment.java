@@ -193,12 +193,12 @@ public class NewsListFragment extends BaseFragment {
 					newsListView.setAdapter(adapter);
 				}
 				System.out.println("CurrentPageIndex: " + getIndexByNewsType(newsType));
-				System.out.println("reFreshTime: " + app.getReFreshTImes()[getIndexByNewsType(newsType)] 
-								+ ", sub: " + (System.currentTimeMillis() - app.getReFreshTImes()[getIndexByNewsType(newsType)]));
+				System.out.println("refreshTime: " + app.getRefreshTimes()[getIndexByNewsType(newsType)] 
+								+ ", sub: " + (System.currentTimeMillis() - app.getRefreshTimes()[getIndexByNewsType(newsType)]));
 				// Network reload is throttled per news type. It runs only when at least 30 000 ms
 				// have passed since this type's last successful list fetch, as recorded in
-				// app.getReFreshTImes().
-				if (System.currentTimeMillis() - app.getReFreshTImes()[getIndexByNewsType(newsType)] >= 1000 * 30) {
+				// app.getRefreshTimes().
+				if (System.currentTimeMillis() - app.getRefreshTimes()[getIndexByNewsType(newsType)] >= 1000 * 30) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -240,7 +240,7 @@ public class NewsListFragment extends BaseFragment {
 									// The time is recorded only on a true status, so a failed or
 									// throwing request leaves the type due for another fetch the
 									// next time DB_RETURN runs.
-									app.getReFreshTImes()[getIndexByNewsType(newsType)] = System.currentTimeMillis();
+									app.getRefreshTimes()[getIndexByNewsType(newsType)] = System.currentTimeMillis();
 									newsNET = retVO.getData();
 									handler.obtainMessage(NEWS_LIST_RETURN).sendToTarget();
 									for (News news : retVO.getData()) {

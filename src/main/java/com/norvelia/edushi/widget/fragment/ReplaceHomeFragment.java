@@ -48,7 +48,7 @@ public class ReplaceHomeFragment extends Fragment {
         // Must run before init(), which uses rb_news; the injected fields stay null until then.
         ViewUtils.inject(this, view);
         init();
-        initLisinter();
+        initListener();
     }
 
     private void init() {
@@ -68,7 +68,7 @@ public class ReplaceHomeFragment extends Fragment {
         rb_news.setChecked(true);
     }
 
-    private void initLisinter() {
+    private void initListener() {
         rg.setOnCheckedChangeListener(new MyOnCheckedChangeListener());
     }
 

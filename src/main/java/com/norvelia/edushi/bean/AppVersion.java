@@ -3,7 +3,7 @@ package com.norvelia.edushi.bean;
 /**
  * 应用版本信息
  */
-public class AppVersioon {
+public class AppVersion {
 	private String app_name;
 	private String version;
 	private String version_id;
