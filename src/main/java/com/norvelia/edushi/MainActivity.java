@@ -63,7 +63,6 @@ public class MainActivity extends Activity {
 	private RelativeLayout xinwens;// 新闻
 	private ImageView xinwen_imageview;
 	private TextView xinwen_textview;
-	private TextView xinwen_textview2;
 	private RelativeLayout wanles;// 玩乐
 	private ImageView wanle_imageview;
 	private TextView wanle_textview;
@@ -103,7 +102,7 @@ public class MainActivity extends Activity {
 
 		xinwens = (RelativeLayout) findViewById(R.id.xinwens);// 新闻
 		xinwen_imageview = (ImageView) findViewById(R.id.xinwen_imageview);
-		xinwen_textview2 = (TextView) findViewById(R.id.xinwen_textview);
+		xinwen_textview = (TextView) findViewById(R.id.xinwen_textview);
 		wanles = (RelativeLayout) findViewById(R.id.wanles);// 玩乐
 		wanle_imageview = (ImageView) findViewById(R.id.wanle_imageview);
 		wanle_textview = (TextView) findViewById(R.id.wanle_textview);
@@ -113,7 +112,7 @@ public class MainActivity extends Activity {
 
 		// 新闻
 		xinwen_imageview.setImageResource(R.drawable.xinwenliang);
-		xinwen_textview2.setTextColor(Color.parseColor("#FF9224"));
+		xinwen_textview.setTextColor(Color.parseColor("#FF9224"));
 		xinwens.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +121,7 @@ public class MainActivity extends Activity {
 				wanle_textview.setTextColor(Color.parseColor("#82858b"));
 
 				xinwen_imageview.setImageResource(R.drawable.xinwenliang);
-				xinwen_textview2.setTextColor(Color.parseColor("#FF9224"));
+				xinwen_textview.setTextColor(Color.parseColor("#FF9224"));
 				webview.loadUrl("https://news.example/");
 				
 			}
@@ -132,7 +131,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				xinwen_imageview.setImageResource(R.drawable.xinwenhui);
-				xinwen_textview2.setTextColor(Color.parseColor("#82858b"));
+				xinwen_textview.setTextColor(Color.parseColor("#82858b"));
 				
 
 				wanle_imageview.setImageResource(R.drawable.zimeiti_liang);
@@ -347,7 +346,7 @@ public class MainActivity extends Activity {
 			text1.setText("未登录");
 
 		if (app.getUserImageBitmap() != null) {
-			image1.setImageBitmap(app.getUserImageBitmap());;
+			image1.setImageBitmap(app.getUserImageBitmap());
 		} else
 			image1.setImageResource(R.drawable.yonghu_cehua);
 	}

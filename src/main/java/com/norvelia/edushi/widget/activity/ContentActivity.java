@@ -27,7 +27,6 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.norvelia.edushi.App;
-import com.norvelia.edushi.MyAdpater;
 import com.norvelia.edushi.R;
 import com.norvelia.edushi.bean.MessageT;
 import com.norvelia.edushi.utils.HttpUtil;
@@ -53,7 +52,6 @@ public class ContentActivity extends Activity {
 	private String description = "";
 	private String imgUrl;
 	private Context context;
-	private MyAdpater adpater;
 	private App app;
 
 	private RelativeLayout loadingView;

@@ -102,7 +102,7 @@ public class FirstActivity extends Activity {
 					//1.保存状态
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("isFirstStart", false);
-					editor.commit();;
+					editor.commit();
 					// 2.跳转到新手引导页面
 					Intent intent = new Intent(FirstActivity.this, GuideUI.class);
 					startActivity(intent);

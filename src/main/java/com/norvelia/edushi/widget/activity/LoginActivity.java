@@ -268,7 +268,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					if (users.isStatus()) {
 						// 保存登录用户到全局应用
 						App app = (App) getApplication();
-						app.setLoginUser((UserBean) users.getData().get(0));
+						app.setLoginUser(users.getData().get(0));
 						app.setLogin(true);
 
 						SharedPreferences share = getSharedPreferences(

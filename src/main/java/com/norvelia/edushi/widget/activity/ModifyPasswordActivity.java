@@ -134,7 +134,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("oldPassword", oldPassword);
 		map.put("newPassword", newPassword);
-		map.put("mobile", ((App)getApplication()).getLoginUser().getMobile());
+		map.put("mobile", app.getLoginUser().getMobile());
 		System.out.println("url: "+url);
 		new Thread(new Runnable() {
 			@SuppressWarnings("unchecked")

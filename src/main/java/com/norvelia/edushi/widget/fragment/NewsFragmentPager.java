@@ -261,7 +261,7 @@ public class NewsFragmentPager extends Fragment {
 		public void onPageSelected(int position) {
 
 			System.out.println("监听的页面: " + position);
-			BaseFragment baseFragment = (BaseFragment) bfs.get(position);
+			BaseFragment baseFragment = bfs.get(position);
 			if (baseFragment.isPrepared) {
 				baseFragment.initData(getActivity());
 			} else {
