@@ -112,6 +112,6 @@ public final class HttpUtil {
 	 * @throws IOException
 	 */
 	public static String getMessage(String url, Map<String, Object> params) throws IOException, SocketTimeoutException {
-		return getMessage(url, params, 10);
+		return getMessage(url, params, App.Attribute.HTTP_CONNECTION_TIME_OUT);
 	}
 }

@@ -198,7 +198,7 @@ public class NewsListFragment extends BaseFragment {
 				// Network reload is throttled per news type. It runs only when at least 30 000 ms
 				// have passed since this type's last successful list fetch, as recorded in
 				// app.getRefreshTimes().
-				if (System.currentTimeMillis() - app.getRefreshTimes()[getIndexByNewsType(newsType)] >= 1000 * 30) {
+				if (System.currentTimeMillis() - app.getRefreshTimes()[getIndexByNewsType(newsType)] >= 1000 * App.Attribute.REFRESH_TIME) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -376,9 +376,9 @@ public class NewsListFragment extends BaseFragment {
 						// With term id 0 no term filter is applied, so every cached item
 						// qualifies.
 						if (newsType.getTerm_id() == 0) {
-							news = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Sort_date.lt(minDate)).limit(10).orderDesc(NewsDAO.Properties.Sort_date).list();
+							news = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Sort_date.lt(minDate)).limit(App.Attribute.NEWS_PAGE_SIZE).orderDesc(NewsDAO.Properties.Sort_date).list();
 						} else {
-							news = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Sort_date.lt(minDate), NewsDAO.Properties.Post_term.eq(newsType.getTerm_id())).limit(10).orderDesc(NewsDAO.Properties.Sort_date).list();
+							news = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Sort_date.lt(minDate), NewsDAO.Properties.Post_term.eq(newsType.getTerm_id())).limit(App.Attribute.NEWS_PAGE_SIZE).orderDesc(NewsDAO.Properties.Sort_date).list();
 						}
 						if (news != null && news.size() > 0) {
 							handler.obtainMessage(FRESH_RETURN, 0, 0, news).sendToTarget();
@@ -427,11 +427,11 @@ public class NewsListFragment extends BaseFragment {
 				// then decides whether to fetch from the network. Term 0 reads without a filter;
 				// other terms match banners by type name but news by term id.
 				if (newsType.getTerm_id() == 0) {
-					barnerNewsDB = app.getBarnerNewsDAO().queryBuilder().limit(4).list();
-					newsDB = app.getNewsDAO().queryBuilder().orderDesc(NewsDAO.Properties.Sort_date).limit(10).list();
+					barnerNewsDB = app.getBarnerNewsDAO().queryBuilder().limit(App.Attribute.BARNER_PAGE_SIZE).list();
+					newsDB = app.getNewsDAO().queryBuilder().orderDesc(NewsDAO.Properties.Sort_date).limit(App.Attribute.NEWS_PAGE_SIZE).list();
 				} else {
-					barnerNewsDB = app.getBarnerNewsDAO().queryBuilder().where(BarnerNewsDAO.Properties.Term.eq(newsType.getName())).limit(4).list();
-					newsDB = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Post_term.eq(newsType.getTerm_id())).orderDesc(NewsDAO.Properties.Sort_date).limit(10).list();
+					barnerNewsDB = app.getBarnerNewsDAO().queryBuilder().where(BarnerNewsDAO.Properties.Term.eq(newsType.getName())).limit(App.Attribute.BARNER_PAGE_SIZE).list();
+					newsDB = app.getNewsDAO().queryBuilder().where(NewsDAO.Properties.Post_term.eq(newsType.getTerm_id())).orderDesc(NewsDAO.Properties.Sort_date).limit(App.Attribute.NEWS_PAGE_SIZE).list();
 				}
 				System.out.println("======barnerNewsDB.size: " + barnerNewsDB.size());
 				System.out.println("======newsDB.size: " + newsDB.size());
